@@ -1,0 +1,31 @@
+package com.mivorio.dev335074.app408184;
+
+/* package */ final class Audio50661$18 implements Runnable {
+	private final Audio50661 owner;
+	private final AudioItem item;
+	
+	/*package*/ Audio50661$18(Audio50661 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows dialog 2 with only the item's title and description. All other track fields are
+	 * blanked.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearPendingInfo();
+		owner.showInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

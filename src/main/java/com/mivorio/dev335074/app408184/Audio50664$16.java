@@ -1,0 +1,24 @@
+package com.mivorio.dev335074.app408184;
+
+final class Audio50664$16 implements StreamFetchTask.TrackListener {
+    final Audio50664 owner;
+    final AudioItem item;
+
+    Audio50664$16(Audio50664 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(ListenerStats info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 record the returned HTML. Other codes leave lastBadHtml unchanged.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

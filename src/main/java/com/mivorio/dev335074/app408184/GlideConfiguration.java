@@ -1,0 +1,13 @@
+package com.mivorio.dev335074.app408184;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // ARGB_8888 keeps full alpha and colour depth, at twice the memory of RGB_565.
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

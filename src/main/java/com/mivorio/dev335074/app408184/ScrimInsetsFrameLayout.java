@@ -1,0 +1,109 @@
+package com.mivorio.dev335074.app408184;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Frame layout that paints its scrim drawable over the system-window insets, as four strips around
+ * the content.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Rect bounds = new Rect();
+    private InsetsCallback insetsCallback;
+    private Rect insets;
+    private Drawable scrimDrawable;
+
+    public interface InsetsCallback {
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initScrim(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initScrim(context, attrs, defStyle);
+    }
+
+    /**
+     * The drawable comes from index 0 of the styleable, and the TypedArray is recycled once read.
+     * Drawing stays off until fitSystemWindows supplies insets.
+     */
+    private void initScrim(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (attributes != null) {
+            this.scrimDrawable = attributes.getDrawable(0);
+            attributes.recycle();
+            setWillNotDraw(true);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The scrim is drawn after super.draw so the strips cover the children.
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (this.insets != null && this.scrimDrawable != null) {
+            int sc = canvas.save();
+            // Undoes the scroll offset so the strips stay on the view's edges instead of moving
+            // with scrolled content.
+            canvas.translate((float) getScrollX(), (float) getScrollY());
+            this.bounds.set(0, 0, width, this.insets.top);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            this.bounds.set(0, height - this.insets.bottom, width, height);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            // The side strips span only between the top and bottom strips, so corners are not
+            // painted twice. Example: in a 1080x1920 view with a top inset of 63 and a bottom
+            // inset of 126, the sides cover y 63 to 1794.
+            this.bounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            this.bounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Keeps its own copy of the insets for draw to use.
+        this.insets = new Rect(insets);
+        boolean noScrim = this.scrimDrawable == null;
+        setWillNotDraw(noScrim);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets, so they are not passed on to the children.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.scrimDrawable != null) {
+            // Lets the drawable invalidate this view. The callback is cleared on detach so the
+            // drawable does not keep a reference to a detached view.
+            this.scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.scrimDrawable != null) {
+            this.scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        this.insetsCallback = callback;
+    }
+}
