@@ -123,7 +123,7 @@ class FileDownloader extends IntentService {
             // resolved file, which for a folder includes the guessed name.
             localIntent.putExtra(FROM_URI_EXTRA, mvFrom);
             localIntent.putExtra(TO_PATH_EXTRA, mvTo);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -164,7 +164,7 @@ class FileDownloader extends IntentService {
         }
         localIntent.putExtra(FROM_URI_EXTRA, from);
         localIntent.putExtra(ERROR_MESSAGE_EXTRA, error);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendCancelledBroadcast(String from, Intent intent) {
@@ -175,7 +175,7 @@ class FileDownloader extends IntentService {
             localIntent.putExtras(intent.getExtras());
         }
         localIntent.putExtra(FROM_URI_EXTRA, from);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     final class ProgressListener implements Downloader.DownloadCallback {
@@ -213,7 +213,7 @@ class FileDownloader extends IntentService {
                 localIntent.putExtra(FROM_URI_EXTRA, fromUri);
                 localIntent.putExtra(PROGRESS_BYTES_EXTRA, progressBytes);
                 localIntent.putExtra(TOTAL_BYTES_EXTRA, totalBytes);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
             return cancelled;
         }
@@ -275,7 +275,7 @@ class FileDownloader extends IntentService {
                 // resolved file path, not the requested folder.
                 localIntent.putExtra(FROM_URI_EXTRA, downloadUrl);
                 localIntent.putExtra(TO_PATH_EXTRA, toPathName);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 // The listener is kept in a field so that onDestroy and a cancel intent can set
                 // its cancelled flag while the download runs.

@@ -77,7 +77,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         boolean noScrim = this.scrimDrawable == null;
         setWillNotDraw(noScrim);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not receive them.
         return true;
     }
