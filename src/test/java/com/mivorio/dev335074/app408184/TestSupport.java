@@ -25,10 +25,10 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** One stub server on the port the resource arrays and the feed name, kept for the whole run. */
+    /** One stub server, kept for the whole run, on the port the resource arrays and the feed name (stub.port). */
     static synchronized StubServer stubServer() throws IOException {
         if (server == null) {
-            server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/www")).start();
+            server = new StubServer(Integer.getInteger("stub.port", StubServer.DEFAULT_PORT), new File("stubs/www")).start();
         }
         return server;
     }
