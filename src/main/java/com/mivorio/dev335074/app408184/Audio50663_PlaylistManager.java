@@ -116,7 +116,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the load started.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// do nothing
 				}
 				else {
@@ -251,7 +251,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -286,7 +286,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getPlaylist() {
@@ -387,7 +387,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -398,7 +398,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -445,7 +445,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.artwork = playlist.artwork;
 								expanded = expander.expand(files, titles, descriptions, tracktypes)
-										.getResult();
+										.build();
 							}
 						}
 					}
@@ -469,7 +469,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens only after the expanded broadcast has been sent.
 						if (save) {

@@ -223,13 +223,13 @@ public class Audio50664_PlaylistManager extends IntentService {
 							playlistExpander.author = loaded.author;
 							playlistExpander.link = loaded.link;
 						
-							expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 			}
 			
-			// The expander may be cancelled by a cancel intent or by onDestroy while addTracks
+			// The expander may be cancelled by a cancel intent or by onDestroy while expand
 			// runs.
 			if (expander != null && expander.isCancelled()) {				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -292,7 +292,7 @@ public class Audio50664_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -308,7 +308,7 @@ public class Audio50664_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -333,16 +333,16 @@ public class Audio50664_PlaylistManager extends IntentService {
 		try {
 			long millis = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.isFailed()) {
 				// Nothing to load
 			} else {
-				long lastUpdated = loader.lastModified;
+				long lastUpdated = loader.timestamp;
 				long age = millis - lastUpdated;
 				// If maxAge is zero, load no matter how old the playlist is.   
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					loaded = loader.read(this);
+					loaded = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded);
 				} else {
@@ -379,7 +379,7 @@ public class Audio50664_PlaylistManager extends IntentService {
 
 		try {
 
-			loader.write(this, filename);
+			loader.save(this, filename);
 		
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);

@@ -138,7 +138,7 @@ public class Radio241802_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -229,7 +229,7 @@ public class Radio241802_PlaylistManager extends IntentService {
                                 this.expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 this.expander.description = unexpandedPlaylist.description;
                                 this.expander.siteUrl = unexpandedPlaylist.siteUrl;
-                                playlist = this.expander.addTracks(filenames, titles, descriptions, tracktypes).build();
+                                playlist = this.expander.expand(filenames, titles, descriptions, tracktypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -239,7 +239,7 @@ public class Radio241802_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                    // Checked after build, so a cancel that arrives during addTracks overrides a
+                    // Checked after build, so a cancel that arrives during expand overrides a
                     // playlist that was built.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -323,7 +323,7 @@ public class Radio241802_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
+                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
                     long age = now - this.loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                     // later than now, counts as stale. Example: with a max of 86400000 ms, a copy
@@ -387,7 +387,7 @@ public class Radio241802_PlaylistManager extends IntentService {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
             boolean loaderIsActive = this.loader.isPending() || this.loader.isRunning();
             if (loaderIsActive) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // The expander is cancelled only if it has not already finished.
