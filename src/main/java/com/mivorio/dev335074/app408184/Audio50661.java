@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -82,7 +84,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
 
     //The playlist we are currently managing
     private Playlist playlist;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -231,7 +233,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (track.isWebLink()) {
+                if (track.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += track.uri;
@@ -435,7 +437,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
         /* Clear the pending task variable */
         pendingTask = null;
@@ -479,6 +481,25 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     Audio50661.this.hasNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /** Forgets the finished fetch, so the progress dialog's cancel finds nothing to cancel. */
+    void clearPendingInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The next info dialog starts at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows every section of the info view; onPrepareDialog(2) then hides the empty ones. */
+    void showInfoViews() {
+        ViewGroup sections = trackInfoView != null ? (ViewGroup) ((ViewGroup) trackInfoView).getChildAt(0) : null;
+        for (int i = 0; sections != null && i < sections.getChildCount(); i++) {
+            sections.getChildAt(i).setVisibility(View.VISIBLE);
         }
     }
 
@@ -576,7 +597,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             trackTitle = formatTrackTitle(audioItem);
                             if (trackTitle.length() == 0)
-                                trackTitle = getString(R.string.listening_to, AppIcons.getLabel(this, defaultArtId));
+                                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
                         } else {
                             toastId = R.string.error_could_not_get_selected_item;
                         }
@@ -609,7 +630,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 /* Download the track and play it when ready */
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, Android
                         // hands back an existing matching PendingIntent unchanged, so a reused
                         // code could deliver an earlier play intent whose extras name a different
@@ -666,7 +687,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService == null) {
                             final String CACHE_ACTION = "com.mivorio.dev335074.app408184.AudioCache.action.DOWNLOAD";
@@ -794,7 +815,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1062,7 +1083,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (defaultArtId == -1) {
-            defaultArtId = AppIcons.getDefaultArtId(this);
+            defaultArtId = AppInfo.getAppNameId(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -1205,12 +1226,12 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is used unless it is empty or reads no_track; for
                 // a web link the URI follows. Without a service track, the local current item is
                 // used. As a last resort the app label fills in.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1221,7 +1242,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     title = formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppIcons.getLabel(this, this.defaultArtId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultArtId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1545,7 +1566,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 // pendingTask so a cancel or onDestroy can stop it.
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         /* Don't fetch the stream info again for the URL that last failed */
                         String playingUri = audioItem.uri;
                         // A stream whose URI equals lastBadHtml skips the network fetch and shows
@@ -1553,17 +1574,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         if (this.hasNewHtml(playingUri)) {
                             pendingItem = audioItem;
                             final AudioItem item = audioItem;
-                            final ListenerStatsTaskListener listener = new ListenerStatsTaskListener() {
-                                @Override
-                                public void statsLoaded(ListenerStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-
-                                @Override
-                                public void statsError() {
-                                    showTrackInfo(item, ListenerStats.empty());
-                                }
-                            };
+                            final StreamFetchTask.TrackListener listener = new Audio50661$16(this, item);
                             StreamFetchTask task = new StreamFetchTask(listener);
                             pendingTask = task;
                             task.execute(playingUri);
@@ -1576,17 +1587,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = audioItem;
                         final AudioItem item = audioItem;
                         String path = "";
-                        final AssetInfoTaskListener listener = new AssetInfoTaskListener() {
-                            @Override
-                            public void infoLoaded(AssetInfo info) {
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-
-                            @Override
-                            public void infoError() {
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-                        };
+                        final InfoCallback listener = new Audio50661$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -1841,7 +1842,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         /* Bind to the audio service */
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1849,6 +1850,9 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev335074.app408184.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Set the audio receiver */
@@ -1936,6 +1940,11 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
 
 
         /* Stop receiving audio service messages */
@@ -2002,7 +2011,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             }
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                if (p != null && p.getSize() != 0) {
+                if (p != null && p.size() != 0) {
                     /* If the service holds the same playlist, use the service's copy */
                     if (playlist.isSamePlaylist(p)) {
                         // Taking the service's copy makes the activity, the adapter and the
@@ -2134,7 +2143,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (audioItem != null) {
                 /* Live streams can't be used */
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2488,7 +2497,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             // Otherwise everything resets to 0:00 and the no_track title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when none is shown or it reads
                     // no_track, so an error message already on screen is kept.
@@ -2644,14 +2653,14 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         playingTrack = activity.audioService.getCurrentItem();
                     else
                         playingTrack = AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // The loop checks isCancelled on every track, so the cancel in onStop ends it
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(playingTrack);
+                            boolean isCurrentTrack = item.matches(playingTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track flagged as downloaded loses the flag when its cached
@@ -2661,7 +2670,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                                     if (wifiEnabled && activity.audioCacheService != null) {
                                         String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0) {
-                                            if (new File(activity.audioCacheService.getItemPath(path)).exists())
+                                            if (new File(activity.audioCacheService.getItemPath(uri)).exists())
                                                 exists = true;
                                         }
                                     }
@@ -2675,7 +2684,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                                     if (wifiEnabled && activity.audioCacheService != null) {
                                         String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0) {
-                                            if (new File(activity.audioCacheService.getItemPath(path)).exists())
+                                            if (new File(activity.audioCacheService.getItemPath(uri)).exists())
                                                 exists = true;
                                         }
 
@@ -2691,7 +2700,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                                 // mobile data is enabled and the item is downloadable and not a
                                 // stream.
                                 if (mobileEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
@@ -2720,7 +2729,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2732,7 +2741,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                                     if (wifiEnabled && activity.audioCacheService != null) {
                                         String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0) {
-                                            if (new File(activity.audioCacheService.getItemPath(path)).exists())
+                                            if (new File(activity.audioCacheService.getItemPath(uri)).exists())
                                                 exists = true;
                                         }
                                     }
@@ -2746,7 +2755,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                                     if (wifiEnabled && activity.audioCacheService != null) {
                                         String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0) {
-                                            if (new File(activity.audioCacheService.getItemPath(path)).exists())
+                                            if (new File(activity.audioCacheService.getItemPath(uri)).exists())
                                                 exists = true;
                                         }
 
@@ -2787,7 +2796,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         // When the refresh item exists it is handled at once. Otherwise progressWhenReady records
         // the request, and onCreateOptionsMenu replays it once the item has been found.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else
@@ -2796,7 +2805,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressWhenReady = false;
     }
 
@@ -2811,6 +2820,9 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio50661_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio50661.this;
+            cacheTask.execute();
         }
 
         @Override
