@@ -565,9 +565,6 @@ public class AudioCacheService extends Service implements CacheQueryTask {
       return true;
     }
 
-    final Notification notification = getNotificationBuilder().setContentText("").build();
-    showForegroundNotification(notification);
-
     if (null != cache && null != url && url.length() > 0) {
       if (!overwrite && cache.isCached(url)) {
         final String toPath = cache.getPath(url);
@@ -607,6 +604,8 @@ public class AudioCacheService extends Service implements CacheQueryTask {
         intent.putExtra("com.mivorio.dev335074.app408184.extra.OVERWRITE", false);
         intent.putStringArrayListExtra("com.mivorio.dev335074.app408184.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptableMimeTypes);
+        final Notification notification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
         startService(intent);
         // The URL is marked pending only once the downloader has been started.
         markPending(url);
