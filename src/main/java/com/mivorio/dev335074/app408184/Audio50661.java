@@ -1137,7 +1137,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 /* Create the list of audio items based on
                  * resources in this activity */
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.key = "Audio50661/playlist_0";
+                pl.id = "Audio50661/playlist_0";
                 pl = pl.fromResources(this, R.array.Audio50661_track_files, R.array.Audio50661_track_titles, R.array.Audio50661_track_descriptions, R.array.Audio50661_track_types);
                 pl.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 pl.shuffleMode = this.getShuffleMode();
@@ -2248,7 +2248,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         /* Ask the playlist manager to expand the playlist from the track resources */
         Intent intent = new Intent(PLAYLIST_EXPAND_ACTION, null, this.getApplicationContext(), Audio50661_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.key = "Audio50661/playlist_0";
+        pl.id = "Audio50661/playlist_0";
 
         pl.updateMode = Playlist.UpdateMode.AUTOMATIC;
         pl.shuffleMode = this.getShuffleMode();

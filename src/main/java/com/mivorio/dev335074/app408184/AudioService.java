@@ -191,7 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                File cached = (File) null /*TMPCACHE*/;
+                File cached = AudioCacheMap.cachedFile(item.uri);
                 fromNetwork = cached == null;
                 player.setDataSource(cached != null ? cached.getPath() : item.uri);
             }

@@ -91,6 +91,10 @@ class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it reaches this queue only because every start does.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These are stored before the parameters are checked so that a cancel arriving during the
         // download can be compared against this request.
         fromUri = intent.getStringExtra(FROM_URI_EXTRA);

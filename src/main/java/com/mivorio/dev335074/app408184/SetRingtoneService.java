@@ -80,7 +80,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         } else {
-            File cached = (File) null /*TMPCACHE*/;
+            File cached = AudioCacheMap.cachedFile(item.uri);
             if (cached == null) {
                 throw new IOException(getString(R.string.error_track_not_downloaded, item.title));
             }
