@@ -37,6 +37,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -65,13 +66,13 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifiEnabled();
+                boolean downloadAllowed = NetworkState.isMobileEnabled();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current one. The state update below also requires isCurrentPlaylist, so
                     // no item of this list receives play state.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -84,31 +85,31 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                                 // The entry claims a downloaded file, but storage is unavailable
                                 // or the file is gone, so the downloaded flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName, uri))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName, uri)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This uses the state of cacheItem as fetched above, not a fresh
-                                // lookup after the setDownloaded or setState calls.
-                                CacheItem.State state = cacheItem.state;
+                                // lookup after the setItemDownloaded or setItemStatus calls.
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads are re-requested only while downloading is
                                 // allowed, and only for cacheable, non-live items. Re-queuing does
                                 // not count as a visible change.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -118,20 +119,20 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                             // a change. This step runs even when the cache had no entry for the
                             // uri.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State state;
+                                CacheItem.Status state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.Status.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -145,22 +146,22 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName, uri)) {
                                         // A downloaded entry whose file is still present needs no
                                         // change, so changed is not set for it.
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         // Entries that are neither flagged nor in the DOWNLOADED
                                         // state are skipped without counting as a change.
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName, uri)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -212,7 +213,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             // would compare against the freshly loaded list instead.
             if ("com.mivorio.dev335074.app408184.Audio50663.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 updateService = Audio50663.this.audioService != null && (Audio50663.this.audioService.getPlaylist() == null
-                        || Audio50663.this.audioService.getPlaylist().isSameAs(Audio50663.this.playlist));
+                        || Audio50663.this.audioService.getPlaylist().isSamePlaylist(Audio50663.this.playlist));
                 // The modes are captured before the playlist is swapped, so the loaded list takes
                 // the current shuffle and repeat settings rather than whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Audio50663.this.getRepeatMode();
@@ -246,7 +247,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 Audio50663.this.expandPlaylist();
             } else if ("com.mivorio.dev335074.app408184.Audio50663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateService = Audio50663.this.audioService != null && (Audio50663.this.audioService.getPlaylist() == null
-                        || Audio50663.this.audioService.getPlaylist().isSameAs(Audio50663.this.playlist));
+                        || Audio50663.this.audioService.getPlaylist().isSamePlaylist(Audio50663.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio50663.this.getRepeatMode();
                 Playlist.ShuffleMode playlistMode = Audio50663.this.getShuffleMode();
                 Playlist playlist = Audio50663_PlaylistManager.getPlaylist();
@@ -403,7 +404,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    CacheQueryTask trackInfoTask;
+    ActiveTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -415,7 +416,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheQueryTask cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -423,7 +424,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate fills it from AppInfo.getId.
+     * -1 means not yet resolved. onCreate fills it from AppInfo.getAppNameId.
      */
     int color = -1;
     /**
@@ -471,10 +472,10 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 // index. If the service has no list, it is given ours. If it has a different
                 // non-empty list, that list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio50663.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio50663.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio50663.this.playlist = servicePlaylist;
                         Audio50663.this.audioService.startPosition = 0;
-                        Audio50663.this.audioService.setKeepPosition(false);
+                        Audio50663.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio50663.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -483,7 +484,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Audio50663.this.audioService.setPlaylist(Audio50663.this.playlist);
                     Audio50663.this.audioService.startPosition = 0;
-                    Audio50663.this.audioService.setKeepPosition(false);
+                    Audio50663.this.audioService.setAutoResume(false);
                 }
                 // A track index passed in the launch intent takes precedence over the plain
                 // auto-play-on-start request. Both are one-shot. If the playlist is still loading,
@@ -511,8 +512,11 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio50663.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio50663.this.cacheBound = true;
-            Audio50663.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio50663.this.cacheService.setCacheFile("Audio50663_cache.dat");
+            Audio50663.this.cacheService.selectFile("audio_cache.dat");
+            Audio50663.this.cacheService.mergeAndDelete("Audio50663_cache.dat");
+            Audio50663.this.cacheSyncTask = new CacheSyncTask();
+            Audio50663.this.cacheSyncTask.activity = Audio50663.this;
+            Audio50663.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -690,11 +694,11 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + separator + separator + stats.getSongTitle() : item.title;
-            // serverStatus 0 means offline. Any other value shows online.
+            // status 0 means offline. Any other value shows online.
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerSlots))
+                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(separator)
@@ -716,7 +720,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
      * Called from a fetch callback, so the dialog work is posted to the UI thread. The progress
      * dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -732,6 +736,25 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     Audio50663.this.isDifferentFromLastBad(item.uri);
                 }
             });
+        }
+    }
+
+    /** Forgets the finished fetch, so the progress dialog's cancel finds nothing to cancel. */
+    void clearPendingInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The next info dialog starts at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows every section of the info view; onPrepareDialog(2) then hides the empty ones. */
+    void showInfoViews() {
+        ViewGroup sections = trackInfoView != null ? (ViewGroup) ((ViewGroup) trackInfoView).getChildAt(0) : null;
+        for (int i = 0; sections != null && i < sections.getChildCount(); i++) {
+            sections.getChildAt(i).setVisibility(View.VISIBLE);
         }
     }
 
@@ -775,7 +798,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             // activity's list, or when there is no local list. If both already hold the same
             // order, they are not shuffled apart a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -809,7 +832,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = selectedTint;
                     break;
                 default:
@@ -882,9 +905,9 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     /**
      * A null or empty file name is treated as missing without touching the disk.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(String fileName, String uri) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private boolean isDifferentFromLastBad(String uri) {
@@ -934,14 +957,14 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // Playlist.ensureLoaded runs before any comparison. When the service already has
+                Playlist.prepareShuffle();
+                // Playlist.prepareShuffle runs before any comparison. When the service already has
                 // this exact list, the index transfer below is skipped and only the player state
                 // and the hand-over run.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A list with a different identity is not merged at all. The service keeps
                     // playing its own playlist and nothing is handed over.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -949,7 +972,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first by item and then by uri, so reordering or refreshing the list keeps
                     // the same track selected.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -998,17 +1021,17 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int tint) {
         if (tint == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                selectedTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                selectedTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             selectedTint = tint;
         }
         unselectedTint = selectedTint;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            unselectedTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), selectedTint);
+            unselectedTint = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme), selectedTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1063,7 +1086,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -1074,7 +1097,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1127,10 +1150,10 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio50663_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio50663/playlist_1";
-        playlistExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // This must run before startService, because the manager takes the playlist from this
         // static slot.
         Audio50663_PlaylistManager.setPlaylist(playlistExpander.build());
@@ -1165,7 +1188,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing, or paused on this same list, is never
                 // interrupted by auto-play.
@@ -1179,7 +1202,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1288,7 +1311,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1317,7 +1340,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not there yet; show the progress once it is created
@@ -1329,7 +1352,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1447,7 +1470,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setKeepPosition(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app408184.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1709,7 +1732,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, this.color)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.color)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1730,7 +1753,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
@@ -1757,7 +1780,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                                 PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if (service != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.uri, false, true, service);
+                                        this.cacheService.startDownload(audioItem.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev335074.app408184.AudioCache.action.DOWNLOAD", null,
@@ -1781,7 +1804,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService == null) {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev335074.app408184.AudioCache.action.DOWNLOAD", null,
@@ -1791,7 +1814,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                                     downloadIntent.putExtra("com.mivorio.dev335074.app408184.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    this.cacheService.queueDownload(audioItem.uri);
+                                    this.cacheService.downloadDefault(audioItem.uri);
                                 }
                             }
                         }
@@ -1815,20 +1838,20 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     // track of the playlist the service is playing.
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass()));
                         }
@@ -1838,17 +1861,17 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setKeepPosition(false);
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1871,7 +1894,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                                             audioItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    this.cacheService.deleteDownload(audioItem.uri);
+                                    this.cacheService.deleteCached(audioItem.uri);
                                 }
                             }
                         }
@@ -1941,7 +1964,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.color == -1) {
-            this.color = AppInfo.getId(this);
+            this.color = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1996,13 +2019,13 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio50663/playlist_1";
-                Playlist.PlaylistExpander loaded = playlistExpander.loadResources(this, R.array.Audio50663_track_files,
+                Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Audio50663_track_files,
                         R.array.Audio50663_track_titles, R.array.Audio50663_track_descriptions,
                         R.array.Audio50663_track_types);
-                loaded.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2017,7 +2040,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -2108,7 +2131,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2185,7 +2208,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, this.color)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.color)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2377,15 +2400,10 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // For live streams, stats are fetched only when the uri differs from lastBadHtml.
                 // Otherwise the dialog shows with empty stats.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamFetchTask streamFetchTask = new StreamFetchTask(new StreamFetchTask.Callback() {
-                            @Override
-                            public void onResult(ListenerStats stats) {
-                                Audio50663.this.showTrackInfo(item, stats);
-                            }
-                        });
+                        StreamFetchTask streamFetchTask = new StreamFetchTask(new Audio50663$16(this, item));
                         this.trackInfoTask = streamFetchTask;
                         streamFetchTask.execute(new String[]{item.uri});
                         return;
@@ -2394,42 +2412,13 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                CacheQueryTask.Callback callback = new CacheQueryTask.Callback() {
-                    @Override
-                    public void onResult(final String title, final String album, final String artist,
-                            final String year) {
-                        // The callback may run off the UI thread, so the dialog swap is posted to
-                        // handler.
-                        Audio50663.this.trackInfoTask = null;
-                        Audio50663.this.pendingTrackItem = null;
-                        if (Audio50663.this.handler != null) {
-                            Audio50663.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio50663.this.removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. Album, artist and year are shown only when non-empty.
-                                    Audio50663.this.trackInfoTitle = title != null && title.length() > 0 ? title
-                                            : item.title;
-                                    Audio50663.this.trackInfoAlbum = album;
-                                    Audio50663.this.trackInfoArtist = artist;
-                                    Audio50663.this.trackInfoYear = year;
-                                    Audio50663.this.trackInfoShoutcast = "";
-                                    Audio50663.this.trackInfoDescription = item.description;
-                                    Audio50663.this.trackInfoScrollY = 0;
-                                    Audio50663.this.showingTrackInfo = true;
-                                    Audio50663.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                InfoCallback callback = new Audio50663$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.audioFolder;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2545,7 +2534,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         // On return to the activity, a list left in the EXPANDED state is expanded again, and a
         // SAVED one is reloaded with the one-day max age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio50663_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2617,6 +2606,9 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev335074.app408184.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev335074.app408184.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2670,6 +2662,11 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
