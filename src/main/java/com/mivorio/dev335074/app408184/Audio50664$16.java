@@ -15,7 +15,7 @@ final class Audio50664$16 implements StreamFetchTask.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onPathUpdate(String html, int code) {
         // Only codes -3 and -1 record the returned HTML. Other codes leave lastBadHtml unchanged.
         if (code == -3 || code == -1) {
             owner.lastBadHtml = html;

@@ -10,7 +10,7 @@ final class Audio50664$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReady(MediaInfo info) {
+    public final void onInfoLoaded(MediaInfo info) {
         // Dialog 3 is removed before any fields change.
         owner.removeDialog(3);
         owner.clearTrackInfo();

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,10 +165,13 @@ public class Audio50664 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio50664_cache.dat");
+            prefetchTask = new TrackCacheSyncTask();
+            prefetchTask.activity = Audio50664.this;
+            prefetchTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -308,7 +312,7 @@ public class Audio50664 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -396,16 +400,16 @@ public class Audio50664 extends MivorioActivity
      * Called from TrackCacheSyncTask's worker thread. Null or empty names and a missing cache
      * service give false without touching the disk.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(String fileName, String uri) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
      * Opens the track-info dialog (2) for a stream, replacing the progress dialog (3). Callable
      * from task callbacks because all work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ListenerStats stats) {
         // Cleared first so the progress dialog's cancel listener finds no task to cancel.
         pendingTask = null;
@@ -426,7 +430,7 @@ public class Audio50664 extends MivorioActivity
                         title = stats.getSongTitle().length() > 0 ?
                                 (item.title + sep + sep + stats.getSongTitle()) : item.title;
                         trackInfoShoutcast =
-                                getString(stats.streamStatus != 0 ?
+                                getString(stats.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + sep +
                                         getString(R.string.metadata_current_listeners,
@@ -456,6 +460,22 @@ public class Audio50664 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Forgets the finished fetch, so the progress dialog's cancel finds nothing to cancel. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The next info dialog starts at its top. */
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the cached info dialog, so showDialog(2) builds a fresh one. */
+    void removeTrackInfoDialogs() {
+        removeDialog(2);
     }
 
     /**
@@ -752,7 +772,7 @@ public class Audio50664 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service paused on this playlist gets the time display blinking again after
@@ -774,15 +794,15 @@ public class Audio50664 extends MivorioActivity
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Reconcile the playlists
                     playlist = svcPlaylist;
                     // Resume is switched off whenever the playlists are joined, so the next play
-                    // starts from resumePosition 0.
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    // starts from startPosition 0.
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -818,10 +838,10 @@ public class Audio50664 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(FormattedTime.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -859,8 +879,8 @@ public class Audio50664 extends MivorioActivity
                 null, getApplicationContext(), Audio50664_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Audio50664/playlist_2";
-        expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        expander.id = "Audio50664/playlist_2";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -924,7 +944,7 @@ public class Audio50664 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist =
-                        playlist.isSameAs(
+                        playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another playlist. A
                 // paused session of this same playlist is never restarted.
@@ -937,7 +957,7 @@ public class Audio50664 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 boolean samePlaylist =
-                        playlist.isSameAs(
+                        playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -959,14 +979,14 @@ public class Audio50664 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.onMerge();
+                Playlist.prepareShuffle();
                 // If the service's playlist already matches this activity's, only the player state
                 // is copied before the handover. Otherwise the current track is carried across, as
                 // below.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // The service is left untouched when it is playing an unrelated playlist, so
                     // loading this activity's list does not interrupt it.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -976,7 +996,7 @@ public class Audio50664 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -996,7 +1016,7 @@ public class Audio50664 extends MivorioActivity
             }
             // The resume position is reset, but resume is not disabled here, unlike in playTrack.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1164,7 +1184,7 @@ public class Audio50664 extends MivorioActivity
                             // only in extras would otherwise resolve to the same PendingIntent,
                             // and the track index or title would be lost.
                             final int requestCode =
-                                    IdGenerator.nextId();
+                                    IdGenerator.next();
                             // Captured now so the play request names the playlist that was shown
                             // when the menu was used.
                             final Playlist prevPlaylist = playlist;
@@ -1193,7 +1213,7 @@ public class Audio50664 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0));
                             PendingIntent playPendingIntent =
@@ -1204,7 +1224,7 @@ public class Audio50664 extends MivorioActivity
                                 // is started through an intent carrying the same uri and autoplay
                                 // request.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false,
+                                    audioCacheService.startDownload(item.uri, false,
                                             true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev335074.app408184.AudioCache.action.DOWNLOAD",
@@ -1250,7 +1270,7 @@ public class Audio50664 extends MivorioActivity
                                         false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.downloadDefault(item.uri);
                             }
                         }
                     }
@@ -1285,10 +1305,10 @@ public class Audio50664 extends MivorioActivity
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1299,10 +1319,10 @@ public class Audio50664 extends MivorioActivity
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1316,17 +1336,17 @@ public class Audio50664 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1355,7 +1375,7 @@ public class Audio50664 extends MivorioActivity
                                         item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteCached(item.uri);
                             }
                         }
                     }
@@ -1476,8 +1496,8 @@ public class Audio50664 extends MivorioActivity
                 // Resume is disabled, so an explicit pick always starts the track from its
                 // beginning.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this,
@@ -1517,18 +1537,18 @@ public class Audio50664 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         populateAudioSongTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        currentTimeText = FormattedTime.format(pos);
+                        currentTimeText = TimeFormat.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeText = "0:00";
                     }
                     setCurrentTimeText(currentTimeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? FormattedTime.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // The progress updater is scheduled only while playing, and it re-posts itself
                     // each second.
                     if (audioService.isPlaying()) {
@@ -1546,7 +1566,7 @@ public class Audio50664 extends MivorioActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(FormattedTime.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1632,7 +1652,7 @@ public class Audio50664 extends MivorioActivity
                     // Unlike playTrack, play does not disable resume, so the service may continue
                     // from a stored position.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null, this,
@@ -1695,7 +1715,7 @@ public class Audio50664 extends MivorioActivity
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1800,7 +1820,7 @@ public class Audio50664 extends MivorioActivity
             // The service's list is reshuffled only when its order differs from the local list, so
             // a list that already matches is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcPlaylist.isSameOrder(playlist) : true)) {
+                    (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -2233,13 +2253,13 @@ public class Audio50664 extends MivorioActivity
                 // never goes through the manager.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio50664/playlist_2";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.id = "Audio50664/playlist_2";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio50664_track_files,
                         R.array.Audio50664_track_titles,
                         R.array.Audio50664_track_descriptions,
                         R.array.Audio50664_track_types);
-                tracks.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -2510,12 +2530,7 @@ public class Audio50664 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamFetchTask.Listener statsListener = new StreamFetchTask.Listener() {
-                            @Override
-                            public void onStatsReceived(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        StreamFetchTask.TrackListener statsListener = new Audio50664$16(this, item);
                         StreamFetchTask streamTask = new StreamFetchTask(statsListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2525,23 +2540,7 @@ public class Audio50664 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = item;
-                ActiveTask.Listener infoListener = new ActiveTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoCallback infoListener = new Audio50664$17(this, item);
                 // Asset files are opened here on the main thread, and only the descriptor is
                 // passed to the task.
                 if (item.isAsset()) {
@@ -2598,7 +2597,7 @@ public class Audio50664 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2611,14 +2610,14 @@ public class Audio50664 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -2731,7 +2730,7 @@ public class Audio50664 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             switch (Audio50664_PlaylistManager.readStatus(this)) {
                 case EXPANDED: {
                     expandPlaylist();
@@ -2750,8 +2749,8 @@ public class Audio50664 extends MivorioActivity
     }
 
     /**
-     * Binds the player and registers the three local receivers. onStop undoes each step and nulls
-     * the fields so the next onStart repeats them.
+     * Binds the player and the cache service and registers the three local receivers. onStop
+     * undoes each step and nulls the fields so the next onStart repeats them.
      */
     @Override
     public void onStart() {
@@ -2764,6 +2763,9 @@ public class Audio50664 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app408184.broadcast.STATE_CHANGED");
@@ -2811,9 +2813,9 @@ public class Audio50664 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        // Not saved while the manager is busy, so a save does not compete with a load or expansion
-        // in progress.
-        if (playlistExpandable && !Audio50664_PlaylistManager.isBusy(this)) {
+        // Not saved while the manager is saving or expanding, so a save does not compete with
+        // another save or an expansion in progress.
+        if (playlistExpandable && !Audio50664_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (prefetchTask != null) {
@@ -2824,6 +2826,11 @@ public class Audio50664 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2983,7 +2990,7 @@ public class Audio50664 extends MivorioActivity
                     int pos = intent.getIntExtra(
                             "com.mivorio.dev335074.app408184.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(FormattedTime.format(pos));
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
             } else if ("com.mivorio.dev335074.app408184.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -3043,7 +3050,7 @@ public class Audio50664 extends MivorioActivity
                 // the service's playlist with the old local one.
                 boolean same = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // The user's stored shuffle and repeat modes win over whatever the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3066,7 +3073,7 @@ public class Audio50664 extends MivorioActivity
                     // loaded instance, so both sides share one object.
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
@@ -3088,7 +3095,7 @@ public class Audio50664 extends MivorioActivity
                 // it is replaced.
                 boolean same = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist theSharedPlaylist = Audio50664_PlaylistManager.getSharedPlaylist();
@@ -3103,7 +3110,7 @@ public class Audio50664 extends MivorioActivity
                     updateModeIndicators();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the shared playlist was null.
@@ -3166,11 +3173,11 @@ public class Audio50664 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run, so a network-state change takes effect on the
                 // next pass, not midway.
-                boolean fileCompareEnabled = NetworkState.isFileCheckEnabled();
-                boolean doDownloadEnabled = NetworkState.isDownloadEnabled();
+                boolean fileCompareEnabled = NetworkState.isWifiEnabled();
+                boolean doDownloadEnabled = NetworkState.isMobileEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, playingItem is the empty placeholder. Combined with
                     // the samePlaylist checks below, no row of this playlist is treated as the
                     // playing track.
@@ -3189,10 +3196,10 @@ public class Audio50664 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean playingTrack =
-                                    item.isSame(playingItem);
+                                    item.matches(playingItem);
                             // The track's uri is the cache key, so two playlist entries with the
                             // same uri share one cache record.
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(key);
                                 // With file checks disabled dataAvailable is false, so every entry
@@ -3200,46 +3207,46 @@ public class Audio50664 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     boolean dataAvailable =
                                             fileCompareEnabled &&
-                                            activity.isCachedFilePresent(cacheItem.fileName);
+                                            activity.isCachedFilePresent(cacheItem.fileName, key);
                                     // A record that claims a download whose file is gone is
                                     // demoted so the row stops showing it as available offline.
                                     if (!dataAvailable) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state ==
-                                        CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status ==
+                                        CacheItem.Status.DOWNLOADED) {
                                     // A record in state DOWNLOADED without the downloaded flag is
                                     // resolved one way or the other: the flag is set if the file
                                     // exists, otherwise the state drops to NONE.
                                     boolean dataAvailable =
                                             fileCompareEnabled &&
-                                            activity.isCachedFilePresent(cacheItem.fileName);
+                                            activity.isCachedFilePresent(cacheItem.fileName, key);
                                     if (dataAvailable) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the CacheItem fetched before the updates
                                 // above, so changes made in this iteration are not seen until the
                                 // next pass.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (doDownloadEnabled &&
-                                        (state == CacheItem.State.QUEUED)) {
+                                        (state == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     // A record left in PLAYING or STREAMING for a track that is
                                     // not the service's current one is reset to STOPPED.
                                     if (!samePlaylist || !playingTrack) {
                                         // This track is no longer playing
-                                        activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3248,20 +3255,20 @@ public class Audio50664 extends MivorioActivity
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the record as it is.
                             if (samePlaylist && playingTrack) {
-                                CacheItem.State state = null;
+                                CacheItem.Status state = null;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.Status.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.Status.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.Status.PAUSED;
                                 } else {
                                     state = null;
                                 }
                                 if (state != null) {
-                                    activity.audioCacheService.setState(key, state);
+                                    activity.audioCacheService.setItemStatus(key, state);
                                     changed = true;
                                 }
                             }
@@ -3278,26 +3285,26 @@ public class Audio50664 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean dataAvailable =
                                             fileCompareEnabled &&
-                                                    activity.isCachedFilePresent(cacheItem.fileName);
+                                                    activity.isCachedFilePresent(cacheItem.fileName, key);
                                     if (!dataAvailable) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state ==
-                                        CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status ==
+                                        CacheItem.Status.DOWNLOADED) {
                                     boolean dataAvailable =
                                             fileCompareEnabled &&
-                                                    activity.isCachedFilePresent(cacheItem.fileName);
+                                                    activity.isCachedFilePresent(cacheItem.fileName, key);
                                     if (dataAvailable) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
