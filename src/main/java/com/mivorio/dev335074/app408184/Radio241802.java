@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped)
 					{
 						if (!(statusText == null || statusText.equals(getString(R.string.no_track))))
 							nowPlaying = "";
@@ -209,17 +211,17 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// We will save the repeat mode for the next playlist
 				Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
 				// We will save the playback mode for the next playlist
-				Playlist.PlaybackMode savedPlaybackMode = getPlaybackMode();
+				Playlist.ShuffleMode savedPlaybackMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio241802_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio241802_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					// The loaded playlist's own modes are replaced. Repeat always becomes OFF via
-					// getDefaultRepeatMode, and the playback mode comes from getPlaybackMode,
+					// getDefaultRepeatMode, and the playback mode comes from getShuffleMode,
 					// which as written yields SEQUENTIAL.
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playbackMode = savedPlaybackMode;
+					playlist.shuffleMode = savedPlaybackMode;
 
 					// This runs before refreshList, so the current index carried over from the
 					// service's old playlist is already on the new playlist when the adapter is
@@ -238,7 +240,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
-						if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
+						if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
 							startBlinking();
 						}
 					}
@@ -256,14 +258,14 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// We will save the repeat mode for the next playlist
 				Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
 				// We will save the playback mode for the next playlist
-				Playlist.PlaybackMode savedPlaybackMode = getPlaybackMode();
+				Playlist.ShuffleMode savedPlaybackMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio241802_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio241802_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playbackMode = savedPlaybackMode;
+					playlist.shuffleMode = savedPlaybackMode;
 
 					updateServicePlaylist(playlist);
 
@@ -314,7 +316,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.empty();
+				Playlist.prepareShuffle();
 				// The old service playlist is compared with this activity's current field, not
 				// with newPlaylist. Track matching below only runs when the service was holding
 				// something other than that field.
@@ -329,7 +331,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					// The old playlist's own current index is trusted only while it still points
 					// at the item the service is actually playing. Otherwise the service's current
 					// item is searched for in the new playlist.
-					if (currentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null)
@@ -357,7 +359,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// The playback state is copied whenever the service already had a playlist and the
 				// early return was not taken. A service with no playlist gets newPlaylist with its
 				// own state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -434,10 +436,10 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
 			{
 				startBlinking();
 			}
@@ -502,9 +504,9 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
@@ -513,14 +515,14 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						// onSaveInstanceState from recording the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		case 3:
 			{
@@ -729,16 +731,24 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						if (isNewErrorHtml(item.uri))
 						{
 							pendingItem = item;
-							FetchShoutcastStatusResponse response = new FetchShoutcastStatusResponse()
+							StreamFetchTask.TrackListener response = new StreamFetchTask.TrackListener()
 							{
 								@Override
-								public void fetchFinished(ListenerStats listenerStats)
+								public void onTrackInfo(ListenerStats listenerStats)
 								{
 									showTrackInfo(item, listenerStats);
 								}
+
+								@Override
+								public void onPathUpdate(String path, int type)
+								{
+									// Only paths of type -3 or -1 are kept, in lastErrorHtml
+									if (type == -3 || type == -1)
+										lastErrorHtml = path;
+								}
 							};
 
-							FetchShoutcastStatusTask statusTask = new FetchShoutcastStatusTask(response);
+							StreamFetchTask statusTask = new StreamFetchTask(response);
 							currentTask = statusTask;
 							statusTask.execute(new String[]{item.uri});
 						}
@@ -748,10 +758,10 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						FetchAssetInfoResponse response = new FetchAssetInfoResponse()
+						InfoCallback response = new InfoCallback()
 						{
 							@Override
-							public void fetchFinished(AudioFileInfo fileInfo)
+							public void onInfoLoaded(MediaInfo fileInfo)
 							{
 								showTrackInfo(item, ListenerStats.empty());
 							}
@@ -759,13 +769,13 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 						if (item.isAsset())
 						{
-							FetchAssetInfoTask assetInfoTask = new FetchAssetInfoTask(response);
+							AssetInfoTask assetInfoTask = new AssetInfoTask(response);
 							currentTask = assetInfoTask;
 							try
 							{
 								// Assets are housed by folder
 								String fileName = item.uri;
-								String groupName = playlist.assetFolder;
+								String groupName = playlist.audioFolder;
 								// A non-empty asset folder prefixes the file. For example, folder
 								// "music" and uri "a.mp3" open "music/a.mp3".
 								String filePath = groupName != null && !"".equals(groupName) ? groupName + "/" + fileName : fileName;
@@ -850,8 +860,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 						// Example: title "Radio" with current song "X" gives "Radio", a blank
 						// line, then "X".
-						if (listenerStats.getCurrentSong().length() > 0)
-							trackTitle = item.title + newline + newline + listenerStats.getCurrentSong();
+						if (listenerStats.getSongTitle().length() > 0)
+							trackTitle = item.title + newline + newline + listenerStats.getSongTitle();
 						else
 							trackTitle = item.title;
 						listenerStatsInfo = getString(
@@ -1014,10 +1024,10 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private boolean isCachedFileAvailable(String fileName)
+	private boolean isCachedFileAvailable(String fileName, String uri)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	private void savePlaylist()
@@ -1028,7 +1038,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			null, this, Radio241802_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILENAME", "Radio241802_playlist.json");
 
-		Radio241802_PlaylistManager.setPlaylist(playlist);
+		Radio241802_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1070,6 +1080,10 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			// everywhere.
 			intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound)
+		{
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1124,7 +1138,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingPlaylist())
 			return;
 
-		if (audioService.hasCurrentTrack())
+		if (audioService.isPrepared())
 		{
 			// The title is only reloaded while no title view is cached, that is after onStop or
 			// playTrack cleared it. This avoids overwriting status text such as error messages on
@@ -1203,7 +1217,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1214,7 +1228,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		// startProgressWhenReady and replayed when the menu is built.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -1261,7 +1275,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = parentNavigator.canReachParent(this, "material");
+		boolean result = parentNavigator.isReachable(this, "material");
 		return result;
 	}
 
@@ -1308,7 +1322,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1345,7 +1359,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_on:
 			{
-				Playlist.PlaybackMode playbackMode = Playlist.PlaybackMode.SHUFFLE;
+				Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SHUFFLE;
 				String toastText = null;
 				setPlaylistMode(playbackMode, toastText);
 			}
@@ -1353,7 +1367,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_off:
 			{
-				Playlist.PlaybackMode playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+				Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String toastText = null;
 				setPlaylistMode(playbackMode, toastText);
 			}
@@ -1397,7 +1411,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				String listeningTo = "";
 				// A remote current item adds its uri after the title. If nothing usable is found,
 				// the text falls back to the app name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -1469,17 +1483,17 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void setPlaylistMode(Playlist.PlaybackMode playbackMode, String toastText)
+	private void setPlaylistMode(Playlist.ShuffleMode playbackMode, String toastText)
 	{
 		if (playlist != null)
-			playlist.playbackMode = playbackMode;
+			playlist.shuffleMode = playbackMode;
 		Playlist servicePlaylist;
 		if (audioService != null)
 			servicePlaylist = audioService.getPlaylist();
 		else
 			servicePlaylist = null;
 		if (servicePlaylist != null)
-			servicePlaylist.playbackMode = playbackMode;
+			servicePlaylist.shuffleMode = playbackMode;
 		// The mode goes into both the activity's and the service's playlist objects and is stored
 		// under PLAYLIST_MODE. commit writes synchronously.
 		SharedPreferences prefs = getAppPreferences();
@@ -1518,17 +1532,17 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			showToast(toastText);
 	}
 
-	private Playlist.PlaybackMode getPlaybackMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null)
 		{
 			if (playlist != null)
-				mode = playlist.playbackMode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaybackMode();
+				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaybackMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1584,7 +1598,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet read.
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 
 		boolean isShowingTrackInfo = false;
 
@@ -1630,7 +1644,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		// When the manager is idle, an expandable playlist is loaded asynchronously. The result
 		// comes back as PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which triggers an expand. A fixed
 		// playlist is built right here from the resource arrays instead.
-		if (!Radio241802_PlaylistManager.isActive(this))
+		if (!Radio241802_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio241802_track_types, R.array.Radio241802_track_files);
@@ -1645,7 +1659,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			{
 				// Expand from asset file(s)
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio241802/radio_playlist_8";
+				expander.id = "Radio241802/radio_playlist_8";
 				expander = expander.fromResources(
 					this,
 					R.array.Radio241802_track_files,
@@ -1657,8 +1671,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// This local shadows the field. It must be stored into this.playlist before
 				// refreshList, which reads only the field.
 				Playlist playlist;
-				expander.ordering = Playlist.Ordering.AUTOMATIC;
-				expander.playbackMode = getPlaybackMode();
+				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
 
@@ -1688,7 +1702,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1719,16 +1733,16 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev335074.app408184.Radio241802.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(),
 			Radio241802_PlaylistManager.class);
-		// The expander carries only modes, ordering and owner class. The track files, titles,
+		// The expander carries only modes, update mode and owner class. The track files, titles,
 		// descriptions and types go to the manager as resource ids, and it builds the items from
 		// those.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio241802/radio_playlist_8";
-		expander.ordering = Playlist.Ordering.AUTOMATIC;
-		expander.playbackMode = getPlaybackMode();
+		expander.id = "Radio241802/radio_playlist_8";
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio241802_PlaylistManager.setPlaylist(expander.build());
+		Radio241802_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241802_track_files);
 		intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio241802_track_titles);
 		intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio241802_track_descriptions);
@@ -1957,7 +1971,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					// Notify data set changed, to update items
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1978,7 +1992,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					// Notify data set changed, to update items
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1991,10 +2005,10 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_shuffle:
-				if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL)
-					setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 
 			case R.id.indicator_repeat:
@@ -2289,12 +2303,12 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// The play PendingIntent and the load PendingIntent take separate codes from
-					// RequestCodes. Two service PendingIntents with the same code and intent would
+					// IdGenerator. Two service PendingIntents with the same code and intent would
 					// otherwise be treated as the same one.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist actionPlaylist = playlist;
 					String title = audioItem.title;
 
@@ -2308,7 +2322,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYLIST_ID", actionPlaylist.id);
 					}
 
-					intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYLIST_MANAGER_PREFIX", Radio241802_PlaylistManager.getActionPrefix());
+					intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYLIST_MANAGER_PREFIX", Radio241802_PlaylistManager.getPrefix());
 
 					if (title != null && !title.isEmpty())
 						intent.putExtra("com.mivorio.dev335074.app408184.extra.TITLE", title);
@@ -2316,7 +2330,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					// Tell audio service to load from the correct location if it isn't initialized
 					Intent loadIntent = Radio241802_PlaylistManager.createLoadIntent(this, "Radio241802_playlist.json");
 					intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					// The play intent is fired only when the download finishes, which is why it is
 					// wrapped as a PendingIntent handed to the cache.
@@ -2352,7 +2366,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService == null)
 					{
@@ -2391,7 +2405,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only on the row the service is currently playing from this
 			// playlist. Other rows do nothing.
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoResume(false);
@@ -2405,7 +2419,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoResume(false);
@@ -2422,22 +2436,22 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean updated = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(
-							playlist.getItemUri(id), 0);
+						audioCacheService.setItemProgress(
+							playlist.getUri(id), 0);
 
 					updated = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(
-						playlist.getItemUri(id), 0);
+					audioCacheService.setItemProgress(
+						playlist.getUri(id), 0);
 
 					updated = true;
 				}
@@ -2511,10 +2525,10 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same listener handles both buttons, and callers tell them apart by the which
 		// argument.
-		new android.support.v7.app.c.a(this)
-			.b(message).a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener).a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 
@@ -2655,7 +2669,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						// SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.mivorio.dev335074.app408184.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2703,8 +2717,9 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
-		// The playlist is saved only when it is expandable and the manager is not already saving.
-		if (playlistExpandable && !Radio241802_PlaylistManager.isSaving(this))
+		// The playlist is saved only when it is expandable and the manager is not already saving or
+		// expanding.
+		if (playlistExpandable && !Radio241802_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2722,6 +2737,12 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2800,7 +2821,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Radio241802_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio241802_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
 			// if it is older than one day.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2821,13 +2842,16 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 
 			// The shared cache file is selected before the per-activity file is merged, so the
 			// merge targets it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio241802_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio241802.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2865,20 +2889,20 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		// color is used instead, and if the attribute does not resolve, the previous color stays.
 		if (textColor == -1)
 		{
-			int themeResId = ColorHelper.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				toolbarTextColor = ColorHelper.getContrastColor(ColorHelper.getColor(this, themeResId));
+				toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
 			}
 		}
 		else
 			toolbarTextColor = textColor;
 
 		toolbarIconColor = toolbarTextColor;
-		int toolbarThemeResId = ColorHelper.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			toolbarIconColor = ColorHelper.getIconColor(ColorHelper.getColor(this, toolbarThemeResId), toolbarTextColor);
+			toolbarIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId), toolbarTextColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2917,8 +2941,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageReadable = StorageState.isStorageReadable();
-				boolean storageWritable = StorageState.isStorageWritable();
+				boolean storageReadable = NetworkState.isWifiEnabled();
+				boolean storageWritable = NetworkState.isMobileEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2933,40 +2957,40 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 							continue;
 						String uri = audioItem.uri;
 						boolean isCurrent = audioItem.matches(currentItem);
-						if (activity.audioCacheService.hasEntry(uri))
+						if (activity.audioCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A downloaded flag is cleared when storage is unreadable or the
 							// cached file is gone. A DOWNLOADED state without the flag gets the
 							// flag if the file exists, or is reset to NONE.
 							if (cacheItem.downloaded)
 							{
-								if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName, uri)))
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(uri, true);
+								if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName, uri))
+									activity.audioCacheService.setItemDownloaded(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.Status state = cacheItem.status;
 							// Queued items restart downloading only when storage is writable and
 							// the item is cacheable and not a live stream.
-							if (storageWritable && state == CacheItem.State.QUEUED)
+							if (storageWritable && state == CacheItem.Status.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.downloadDefault(audioItem.uri);
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 								&& (!playingThisPlaylist || !isCurrent))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -2977,14 +3001,14 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -2999,23 +3023,23 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
-						if (activity.audioCacheService.hasEntry(uri))
+						if (activity.audioCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded)
 							{
-								if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName, uri))
 									continue;
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemDownloaded(uri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
-								if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(uri, true);
+								if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName, uri))
+									activity.audioCacheService.setItemDownloaded(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 							}
 							changed = true;
 						}
