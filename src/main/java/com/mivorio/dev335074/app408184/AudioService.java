@@ -28,6 +28,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Names are sent in the STATE extra and read back with valueOf. */
     public enum State {Preparing, Playing, Paused, Stopped}
 
+    static final String ACTION_START = "com.mivorio.dev335074.app408184.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev335074.app408184.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev335074.app408184.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev335074.app408184.audio.action.STOP";

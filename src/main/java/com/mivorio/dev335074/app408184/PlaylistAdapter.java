@@ -98,7 +98,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         context.bindService(new Intent(context, AudioCacheService.class), cacheConnection, 0);
-        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, new IntentFilter(CACHE_STATUS_CHANGE));
+        IntentFilter filter = new IntentFilter(CACHE_STATUS_CHANGE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }
 
     @Override
