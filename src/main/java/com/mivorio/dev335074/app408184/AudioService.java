@@ -96,7 +96,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         release();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();

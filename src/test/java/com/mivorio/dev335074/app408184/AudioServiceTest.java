@@ -1,6 +1,7 @@
 package com.mivorio.dev335074.app408184;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -160,5 +161,31 @@ public class AudioServiceTest {
         assertEquals(context.getString(R.string.error_playing_track, "Remote Track 1"),
                 broadcasts.first(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadsPlayIntentLoadsTheScreensPlaylistWhenTheServiceHoldsAnother() throws Exception {
+        TestSupport.stubServer();
+        AppHost host = new AppHost(1000);
+        AudioService player = host.service(AudioService.class);
+        playlist.ownerClassName = Audio50661.class.getName();
+        Audio50661_PlaylistManager.setCurrentPlaylist(playlist);
+        host.app.startService(new Intent(Audio50661_PlaylistManager.getActionPrefix() + "action.SAVE", null, host.app, Audio50661_PlaylistManager.class)
+                .putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILENAME", "Audio50661_playlist.json"));
+        host.runUntil(() -> Audio50661_PlaylistManager.getStatus(host.app) == PlaylistStatus.SAVED);
+        player.setPlaylist(new Playlist.PlaylistExpander("Radio241802/radio_playlist_8", "Radio").fromResources(context, R.array.Radio241802_track_files,
+                R.array.Radio241802_track_titles, R.array.Radio241802_track_descriptions, R.array.Radio241802_track_types).build());
+
+        // The play intent a screen hands the cache with a download (Audio50661, context group 11)
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 3)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id).putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(host.app, 1, Audio50661_PlaylistManager.createLoadIntent(host.app, "Audio50661_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.startDownload(playlist.getUri(3), false, true, PendingIntent.getService(host.app, 2, play, PendingIntent.FLAG_IMMUTABLE));
+        host.runUntil(() -> player.isPlaying());
+        assertEquals("Audio50661/playlist_0", player.getPlaylist().id);
+        assertEquals(3, player.getPlaylist().getCurrentIndex());
+        assertFalse(player.isStreaming());
+        host.stop();
     }
 }
