@@ -1,6 +1,7 @@
 package com.mivorio.dev335074.app408184;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +25,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,13 +80,18 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeStopNextAndPrevious() {
+        playlist.ownerClassName = Audio50661.class.getName();
         send(service.getPlayAction(), 1);
         assertEquals(List.of("Preparing", "Playing"), states());
         assertEquals("Tone C", broadcasts.first(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
         assertEquals("Tone C", service.getNowPlayingText());
         assertTrue(service.isPlaying() && service.isPrepared());
         assertEquals(1000, service.getDuration());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Tone C", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio50661.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
