@@ -11,6 +11,11 @@ import com.mivorio.stubs.StubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,27 @@ final class TestSupport {
             server = new StubServer(Integer.getInteger("stub.port", StubServer.DEFAULT_PORT), new File("stubs/www")).start();
         }
         return server;
+    }
+
+    /**
+     * Sends the app's requests for the port the resource arrays and the feed name (8089) to the
+     * stub server, whatever its port, as to an HTTP proxy; returns the selector to put back.
+     */
+    static ProxySelector routeArraysToStub() throws IOException {
+        ProxySelector previous = ProxySelector.getDefault();
+        URI stub = URI.create(stubServer().url("/"));
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(stub.getHost(), stub.getPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPort() == StubServer.DEFAULT_PORT ? proxy : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return previous;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
