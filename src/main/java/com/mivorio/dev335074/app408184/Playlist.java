@@ -131,12 +131,13 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order, on the same current track. */
     public boolean isEqualTo(Object other) {
         if (other == this) {
             return true;
         }
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other) || ((Playlist) other).size() != size()
+                || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

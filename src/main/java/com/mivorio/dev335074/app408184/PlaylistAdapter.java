@@ -127,13 +127,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                itemClickListener.onItemClick(holder.getAdapterPosition());
+                itemClickListener.onItemClick(holder.getLayoutPosition());
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                int row = holder.getAdapterPosition();
+                int row = holder.getLayoutPosition();
                 contextMenuListener.onCreateItemContextMenu(menu, row);
                 addTrackEntries(menu, row);
             }
