@@ -1,37 +1,25 @@
 package com.mivorio.dev335074.app408184;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -50,81 +38,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Audio50661 as Robolectric launches it, with AppHost doing the system's part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
-public class Audio50661Test {
-    private AppHost host;
-    private AudioService audio;
-    private ActivityController<Audio50661> controller;
-    private Audio50661 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.stubServer();
-        host = new AppHost(5000);
-        audio = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(Audio50661.class, intent).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private TextView text(int id) {
-        return screen.findViewById(id);
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void contextMenu(int position, int group) {
-        if (group == 6) {
-            // Robolectric's showDialog prepares only a new dialog, so the last info dialog goes.
-            screen.removeDialog(2);
-        }
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                picked = menu.getItem(i);
-            }
-        }
-        assertNotNull("no entry of group " + group, picked);
-        screen.onContextItemSelected(picked);
-        host.run();
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
+public class Audio50661Test extends ScreenHarness<Audio50661> {
+    public Audio50661Test() {
+        super(Audio50661.class);
     }
 
     @Test
     public void opensWithItsPlaylistAndPlaysTheFirstTrackUnlessFromTheNotification() {
         launch(new Intent().putExtra("fromNotification", true));
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Tones", screen.getSupportActionBar().getTitle().toString());
         assertTrue(audio.isStopped());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title).getText().toString());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         controller.pause().stop().destroy();
 
         launch(new Intent());
         host.runUntil(() -> audio.isPlaying());
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
-        assertEquals("Tone A", text(R.id.track_title).getText().toString());
+        assertEquals("Tone A", text(R.id.track_title));
         assertTrue(row(0).isActivated());
     }
 
@@ -133,8 +64,8 @@ public class Audio50661Test {
         launch(new Intent());
         row(1).performClick();
         host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
-        assertEquals("Tone C", text(R.id.track_title).getText().toString());
-        assertEquals("0:05", text(R.id.time_total).getText().toString());
+        assertEquals("Tone C", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         click(R.id.pause);
@@ -146,7 +77,7 @@ public class Audio50661Test {
 
         click(R.id.next);
         host.runUntil(() -> audio.isPlaying());
-        assertEquals("Remote Track 1", text(R.id.track_title).getText().toString());
+        assertEquals("Remote Track 1", text(R.id.track_title));
         click(R.id.prev);
         host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
 
@@ -155,7 +86,7 @@ public class Audio50661Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, audio.getCurrentPosition());
-        assertEquals("0:03", text(R.id.time_current).getText().toString());
+        assertEquals("0:03", text(R.id.time_current));
     }
 
     @Test
@@ -200,7 +131,7 @@ public class Audio50661Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         option(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("0:00", text(R.id.time_current).getText().toString());
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     /** Waits for the track info dialog that the last request shows. */
@@ -247,19 +178,10 @@ public class Audio50661Test {
     @Test
     public void contextMenuSetsSoundsAfterThePermissionSteps() {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        allowWriteSettings(false);
         launch(new Intent().putExtra("fromNotification", true));
         contextMenu(0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.run();
-        Intent writeSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(writeSettings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        grantSoundPermissions(1);
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
         contextMenu(1, 2);
@@ -285,8 +207,7 @@ public class Audio50661Test {
         host.runUntil(() -> screen.getString(R.string.cache_state_downloaded).equals(((TextView) row(2).findViewById(R.id.row_state)).getText().toString()));
 
         contextMenu(2, 19);
-        host.runUntil(() -> !new File(cache.getItemPath(remote)).exists());
-        assertFalse(cache.isCached(remote));
+        host.runUntil(() -> !new File(cache.getItemPath(remote)).exists() && !cache.isCached(remote));
 
         String other = audio.getPlaylist().getUri(3);
         cache.downloadDefault(other);

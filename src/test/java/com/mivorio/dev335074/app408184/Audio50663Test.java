@@ -9,24 +9,16 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +26,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ProxySelector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,73 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** Audio50663, the podcast screen whose feed its playlist manager expands, as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
-public class Audio50663Test {
+public class Audio50663Test extends ScreenHarness<Audio50663> {
+    public Audio50663Test() {
+        super(Audio50663.class);
+    }
+
     private static final String BROADCAST = "com.mivorio.dev335074.app408184.Audio50663.PlaylistManager.broadcast.";
-    private AppHost host;
-    private AudioService audio;
-    private ProxySelector proxies;
-    private ActivityController<Audio50663> controller;
-    private Audio50663 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        proxies = TestSupport.routeArraysToStub();
-        host = new AppHost(5000);
-        audio = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        ProxySelector.setDefault(proxies);
-    }
 
     /** Launches the screen and runs it until the manager has expanded the feed into the list. */
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(Audio50663.class, intent).setup();
-        screen = controller.get();
+    @Override
+    void launch(Intent intent) {
+        super.launch(intent);
         host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    private void contextMenu(int position, int group) {
-        if (group == 6) {
-            screen.removeDialog(2);
-        }
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            picked = menu.getItem(i).getGroupId() == group ? menu.getItem(i) : picked;
-        }
-        assertNotNull("no entry of group " + group, picked);
-        screen.onContextItemSelected(picked);
-        host.run();
     }
 
     @Test
@@ -246,7 +181,6 @@ public class Audio50663Test {
         contextMenu(1, 17);
         assertTrue(audio.isStopped());
         contextMenu(1, 19);
-        host.runUntil(() -> !new File(cache.getItemPath(episode)).exists());
-        assertFalse(cache.isCached(episode));
+        host.runUntil(() -> !new File(cache.getItemPath(episode)).exists() && !cache.isCached(episode));
     }
 }

@@ -1,45 +1,27 @@
 package com.mivorio.dev335074.app408184;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ProxySelector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,71 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Audio50664, the screen of remote files and an asset, as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
-public class Audio50664Test {
-    private AppHost host;
-    private AudioService audio;
-    private ProxySelector proxies;
-    private ActivityController<Audio50664> controller;
-    private Audio50664 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        proxies = TestSupport.routeArraysToStub();
-        host = new AppHost(5000);
-        audio = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        ProxySelector.setDefault(proxies);
-    }
-
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(Audio50664.class, intent).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    private void contextMenu(int position, int group) {
-        if (group == 6) {
-            screen.removeDialog(2);
-        }
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            picked = menu.getItem(i).getGroupId() == group ? menu.getItem(i) : picked;
-        }
-        assertNotNull("no entry of group " + group, picked);
-        screen.onContextItemSelected(picked);
-        host.run();
+public class Audio50664Test extends ScreenHarness<Audio50664> {
+    public Audio50664Test() {
+        super(Audio50664.class);
     }
 
     @Test
@@ -179,8 +99,7 @@ public class Audio50664Test {
     @Test
     public void contextMenuShowsARemoteTracksTagsSharesAndSetsASoundAfterThePermissionSteps() {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        allowWriteSettings(false);
         launch(new Intent().putExtra("fromNotification", true));
         assertTrue(audio.isStopped());
         String remote = "http://localhost:8089/audio/remote_track_1.wav";
@@ -201,15 +120,7 @@ public class Audio50664Test {
         shadowOf(screen).clearNextStartedActivities();
 
         contextMenu(1, 3);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.run();
-        Intent writeSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(writeSettings, Activity.RESULT_OK, null);
-        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        grantSoundPermissions(3);
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
     }
 
@@ -222,8 +133,7 @@ public class Audio50664Test {
         host.runUntil(() -> cache.isCached(remote));
         host.runUntil(() -> screen.getString(R.string.cache_state_downloaded).equals(text(row(2), R.id.row_state)));
         contextMenu(2, 19);
-        host.runUntil(() -> !new File(cache.getItemPath(remote)).exists());
-        assertFalse(cache.isCached(remote));
+        host.runUntil(() -> !new File(cache.getItemPath(remote)).exists() && !cache.isCached(remote));
 
         String other = audio.getPlaylist().getUri(0);
         cache.downloadDefault(other);

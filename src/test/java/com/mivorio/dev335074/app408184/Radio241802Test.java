@@ -3,30 +3,18 @@ package com.mivorio.dev335074.app408184;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ProxySelector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,77 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Radio241802, the live-stream screen, as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
-public class Radio241802Test {
-    private AppHost host;
-    private AudioService audio;
-    private ProxySelector proxies;
-    private ActivityController<Radio241802> controller;
-    private Radio241802 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        proxies = TestSupport.routeArraysToStub();
-        host = new AppHost(5000);
-        audio = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        ProxySelector.setDefault(proxies);
-    }
-
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(Radio241802.class, intent).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    /** The entry of the given group in a row's context menu, or null. */
-    private MenuItem entry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem found = null;
-        for (int i = 0; i < menu.size(); i++) {
-            found = menu.getItem(i).getGroupId() == group ? menu.getItem(i) : found;
-        }
-        return found;
-    }
-
-    private void contextMenu(int position, int group) {
-        if (group == 6) {
-            screen.removeDialog(2);
-        }
-        MenuItem picked = entry(position, group);
-        assertNotNull("no entry of group " + group, picked);
-        screen.onContextItemSelected(picked);
-        host.run();
+public class Radio241802Test extends ScreenHarness<Radio241802> {
+    public Radio241802Test() {
+        super(Radio241802.class);
     }
 
     @Test
