@@ -2333,12 +2333,12 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     if (!currentAudioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The service's own index counts only if the item at that index is the item
-                    // the service is playing. Otherwise the playing item is looked up in the
+                    // The service's own index counts only if the loaded playlist's item at that
+                    // index is the item the service is playing. Otherwise the playing item is looked up in the
                     // loaded playlist, first as an item and then by URI. If both lookups give -1,
                     // the loaded playlist keeps its index.
                     int p = currentAudioPlaylist.getCurrentIndex();
-                    if (p == -1 || !AudioItem.areSame(currentAudioPlaylist.getItem(p), audioService.getCurrentItem())) {
+                    if (p == -1 || !AudioItem.areSame(loadedPlaylist.getItem(p), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             p = loadedPlaylist.indexOf(item);

@@ -231,6 +231,7 @@ public class Audio50661_PlaylistManager extends IntentService {
 								currentExpander.position = playlist.position;
 								currentExpander.history = playlist.history;
 								currentExpander.options = playlist.options;
+								currentExpander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = currentExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}

@@ -66,8 +66,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifiEnabled();
-                boolean downloadAllowed = NetworkState.isMobileEnabled();
+                boolean storageAvailable = StorageState.isStorageReadable();
+                boolean downloadAllowed = StorageState.isStorageWritable();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current one. The state update below also requires isCurrentPlaylist, so
@@ -968,11 +968,11 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service is playing. Otherwise that item is looked up in the new list,
+                    // The service's stored index is trusted only if it points, in the new list, at
+                    // the item the service is playing. Otherwise that item is looked up in the new list,
                     // first by item and then by uri, so reordering or refreshing the list keeps
                     // the same track selected.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

@@ -444,6 +444,7 @@ public class Audio50663_PlaylistManager extends IntentService {
 								expander.album = playlist.album;
 								expander.artist = playlist.artist;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 								expanded = expander.expand(files, titles, descriptions, tracktypes)
 										.build();
 							}

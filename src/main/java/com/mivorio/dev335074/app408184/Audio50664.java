@@ -989,11 +989,11 @@ public class Audio50664 extends MivorioActivity
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only when it still points at the item the
-                    // service reports as current. Otherwise the item is searched for in the new
+                    // The service's own index is trusted only when it points, in the new list, at
+                    // the item the service reports as current. Otherwise the item is searched for in the new
                     // list, first as an item and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -222,6 +222,7 @@ public class Audio50664_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = loaded.imageUrl;
 							playlistExpander.author = loaded.author;
 							playlistExpander.link = loaded.link;
+							playlistExpander.ownerClassName = loaded.ownerClassName;
 						
 							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -328,10 +328,10 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					// The old playlist's own current index is trusted only while it still points
-					// at the item the service is actually playing. Otherwise the service's current
+					// The old playlist's current index is trusted only while it points, in the
+					// new playlist, at the item the service is actually playing. Otherwise the service's current
 					// item is searched for in the new playlist.
-					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null)
@@ -2941,8 +2941,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageReadable = NetworkState.isWifiEnabled();
-				boolean storageWritable = NetworkState.isMobileEnabled();
+				boolean storageReadable = StorageState.isStorageReadable();
+				boolean storageWritable = StorageState.isStorageWritable();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

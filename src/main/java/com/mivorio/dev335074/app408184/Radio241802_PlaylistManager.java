@@ -229,6 +229,7 @@ public class Radio241802_PlaylistManager extends IntentService {
                                 this.expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 this.expander.description = unexpandedPlaylist.description;
                                 this.expander.siteUrl = unexpandedPlaylist.siteUrl;
+                                this.expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                                 playlist = this.expander.expand(filenames, titles, descriptions, tracktypes).build();
                             } else {
                                 playlist = null;

@@ -3,16 +3,22 @@ package com.mivorio.dev335074.app408184;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
+
+import com.mivorio.stubs.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,5 +195,69 @@ public class Audio50663Test extends ScreenHarness<Audio50663> {
         assertTrue(audio.isStopped());
         contextMenu(1, 19);
         host.runUntil(() -> !new File(cache.getItemPath(episode)).exists() && !cache.isCached(episode));
+    }
+
+    @Test
+    public void theExpandedFeedsNotificationOpensThisScreen() {
+        launch(new Intent().putExtra("fromNotification", true));
+        row(2).performClick();
+        host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 2);
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        assertEquals("Episode 2", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio50663.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aDownloadedEpisodeStaysDownloadedWithoutWifiButNotWithoutSharedStorage() {
+        launch(new Intent().putExtra("fromNotification", true));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        contextMenu(1, 12);
+        String downloaded = screen.getString(R.string.cache_state_downloaded);
+        host.runUntil(() -> downloaded.equals(text(row(1), R.id.row_state)));
+        // The cache sync runs as the screen comes back; here it runs there and then.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        controller.pause().stop().restart().resume();
+        host.run();
+        assertEquals(downloaded, text(row(1), R.id.row_state));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        controller.pause().stop().restart().resume();
+        host.run();
+        assertFalse(cache.getItem(audio.getPlaylist().getUri(1)).downloaded);
+        assertEquals("", text(row(1), R.id.row_state));
+    }
+
+    @Test
+    public void refreshWithANewFirstEpisodeKeepsThePlayingEpisodeCurrent() throws IOException {
+        Path www = Files.createTempDirectory("www");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/www"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, www.resolve(Paths.get("stubs/www").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        StubServer feedServer = new StubServer(0, www.toFile()).start();
+        TestSupport.routeArraysTo(feedServer);
+        try {
+            launch(new Intent().putExtra("fromNotification", true));
+            row(1).performClick();
+            host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
+            Path feed = www.resolve("feeds/podcast.xml");
+            Files.writeString(feed, Files.readString(feed).replaceFirst("<item>",
+                    "<item><title>Episode 3</title><enclosure url=\"http://localhost:8089/audio/episode_3.wav\" type=\"audio/wav\"/></item><item>"));
+            screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+            host.runUntil(() -> list().getAdapter().getItemCount() == 4);
+            assertEquals("Episode 3", text(row(1), R.id.row_title));
+            assertEquals(2, audio.getPlaylist().getCurrentIndex());
+            assertTrue(row(2).isActivated());
+            assertFalse(row(1).isActivated());
+            click(R.id.next);
+            host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 3);
+            assertEquals("Episode 2", text(R.id.track_title));
+        } finally {
+            feedServer.stop();
+        }
     }
 }

@@ -43,8 +43,13 @@ final class TestSupport {
      * stub server, whatever its port, as to an HTTP proxy; returns the selector to put back.
      */
     static ProxySelector routeArraysToStub() throws IOException {
+        return routeArraysTo(stubServer());
+    }
+
+    /** The same for the given stub server. */
+    static ProxySelector routeArraysTo(StubServer server) {
         ProxySelector previous = ProxySelector.getDefault();
-        URI stub = URI.create(stubServer().url("/"));
+        URI stub = URI.create(server.url("/"));
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(stub.getHost(), stub.getPort()));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
