@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mivorio.stubs.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +29,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.EnumSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,25 +198,36 @@ public class Audio50661Test extends ScreenHarness<Audio50661> {
     }
 
     @Test
-    public void contextMenuSharesDownloadsCancelsAndDeletes() {
+    public void contextMenuSharesCancelsDownloadsAndDeletes() throws IOException {
         launch(new Intent().putExtra("fromNotification", true));
         AudioCacheService cache = host.service(AudioCacheService.class);
         contextMenu(1, 4);
         assertEquals("Listening to Tone C", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
+        String stream = audio.getPlaylist().getUri(4);
+        // A server of its own for the endless stream, stopped after the cancel so that its download ends too
+        StubServer radio = new StubServer(0, new File("stubs/www")).start();
+        TestSupport.routeArraysTo(radio);
+        try {
+            cache.downloadDefault(stream);
+            host.runUntil(() -> cache.getItem(stream).status == CacheItem.Status.DOWNLOADING);
+            contextMenu(4, 13);
+            host.runUntil(() -> cache.getItem(stream).status == CacheItem.Status.CANCELLED);
+        } finally {
+            radio.stop();
+            TestSupport.routeArraysToStub();
+        }
+
+        // The downloader stopped itself at the cancel, so this download has a new one
         String remote = audio.getPlaylist().getUri(2);
         contextMenu(2, 12);
-        host.runUntil(() -> cache.isCached(remote));
+        host.runUntil(() -> EnumSet.of(CacheItem.Status.DOWNLOADED, CacheItem.Status.CANCELLED, CacheItem.Status.ERROR).contains(cache.getItem(remote).status));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(remote).status);
         assertTrue(new File(cache.getItemPath(remote)).exists());
         host.runUntil(() -> screen.getString(R.string.cache_state_downloaded).equals(((TextView) row(2).findViewById(R.id.row_state)).getText().toString()));
 
         contextMenu(2, 19);
         host.runUntil(() -> !new File(cache.getItemPath(remote)).exists() && !cache.isCached(remote));
-
-        String other = audio.getPlaylist().getUri(3);
-        cache.downloadDefault(other);
-        contextMenu(3, 13);
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(other).status);
     }
 
     @Test
@@ -237,13 +252,22 @@ public class Audio50661Test extends ScreenHarness<Audio50661> {
         RecyclerView list = screen.findViewById(R.id.recycler);
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
         host.run();
-        contextMenu(3, 6);
-        infoDialog();
+        contextMenu(4, 6);
+        Dialog before = infoDialog();
+        String title = text(before.findViewById(R.id.scrollview), R.id.title_text);
+        String stats = text(before.findViewById(R.id.scrollview), R.id.shoutcast_text);
+        assertTrue(stats, stats.startsWith(screen.getString(R.string.metadata_status_online)));
         controller.recreate();
         screen = controller.get();
+        // Android's part, which Robolectric's showDialog leaves out: the old screen's managed
+        // dialogs go with it, and the new screen shows the one that was showing again.
+        before.dismiss();
+        screen.showDialog(2);
         host.run();
-        Dialog dialog = infoDialog();
-        assertEquals("Remote Track 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        Dialog after = infoDialog();
+        assertNotSame(before, after);
+        assertEquals(title, text(after.findViewById(R.id.scrollview), R.id.title_text));
+        assertEquals(stats, text(after.findViewById(R.id.scrollview), R.id.shoutcast_text));
         list = screen.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }

@@ -10,6 +10,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.mivorio.stubs.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -125,7 +128,7 @@ public class Audio50664Test extends ScreenHarness<Audio50664> {
     }
 
     @Test
-    public void contextMenuDownloadsDeletesCancelsPlaysAndStops() {
+    public void contextMenuDownloadsDeletesCancelsPlaysAndStops() throws IOException {
         launch(new Intent().putExtra("fromNotification", true));
         AudioCacheService cache = host.service(AudioCacheService.class);
         String remote = audio.getPlaylist().getUri(2);
@@ -135,10 +138,17 @@ public class Audio50664Test extends ScreenHarness<Audio50664> {
         contextMenu(2, 19);
         host.runUntil(() -> !new File(cache.getItemPath(remote)).exists() && !cache.isCached(remote));
 
-        String other = audio.getPlaylist().getUri(0);
-        cache.downloadDefault(other);
-        contextMenu(0, 13);
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(other).status);
+        // An endless download from a server of its own, so that the cancel lands while it runs
+        StubServer radio = new StubServer(0, new File("stubs/www")).start();
+        String other = audio.getPlaylist().getItem(0).uri = radio.url(StubServer.STREAM_PATH);
+        try {
+            cache.downloadDefault(other);
+            host.runUntil(() -> cache.getItem(other).status == CacheItem.Status.DOWNLOADING);
+            contextMenu(0, 13);
+            host.runUntil(() -> cache.getItem(other).status == CacheItem.Status.CANCELLED);
+        } finally {
+            radio.stop();
+        }
 
         contextMenu(1, 14);
         host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
