@@ -45,10 +45,8 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		@SuppressWarnings("unused")
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);			// may not need
-		@SuppressWarnings("unused")
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);			// may not need
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		@SuppressWarnings("unused")
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);			// may not need
 		@SuppressWarnings("unused")
@@ -125,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
 					// Only the height is derived. Example: width 200 and a 400x300 drawable give
 					// height 150.
 					height = width * drawableHeight / drawableWidth + 0.5;		// set up for int round
-					// now the outer set width and calculated height
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)height + verticalPadding, MeasureSpec.EXACTLY));
+					// now the capped outer width and calculated height
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)width + horizontalPadding, widthMode), MeasureSpec.makeMeasureSpec((int)height + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					// fallback default image handler
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -136,11 +134,11 @@ public class AspectRatioImageView extends ImageView {
 				final double drawableHeight = drawable.getIntrinsicHeight();
 				if (drawableHeight > 0) {
 					final double drawableWidth = drawable.getIntrinsicWidth();
-					// Only the width is derived from the height. The height spec is passed through
-					// unchanged.
+					// Only the width is derived from the height. The height spec keeps its mode with
+					// the capped height.
 					width = height * drawableWidth / drawableHeight + 0.5;		// set up for int round
-					// now the calculated width and outer set height
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)width + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					// now the calculated width and capped outer height
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)width + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)height + verticalPadding, heightMode));
 				} else {
 					// fallback default image handler
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -46,6 +46,25 @@ public class CustomViewsTest {
         capped.measure(exactly(300), exactly(300));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // One adjusted side: the capped side is kept as well as the one derived from it
+        AspectRatioImageView width = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width").addAttribute(R.attr.parentId, "@android:id/content")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        width.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        AspectRatioImageView height = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height").addAttribute(R.attr.parentId, "@android:id/content")
+                .addAttribute(R.attr.heightRatio, "0.5").build());
+        height.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888)));
+        parent.removeAllViews();
+        parent.addView(width);
+        parent.addView(height);
+        width.measure(exactly(300), exactly(300));
+        height.measure(exactly(300), exactly(300));
+        assertEquals(200, width.getMeasuredWidth());
+        assertEquals(100, width.getMeasuredHeight());
+        assertEquals(100, height.getMeasuredWidth());
+        assertEquals(200, height.getMeasuredHeight());
     }
 
     @Test
