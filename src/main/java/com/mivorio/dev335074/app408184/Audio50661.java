@@ -2034,16 +2034,20 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play request. Either request is consumed here, so a later reconnect does
-                // not start playback again.
+                // not start playback again. As in refreshList, a track starts only if the service
+                // is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     int position = autoPlayTrack;
-                    playTrack(position);
+                    if (mayPlay)
+                        playTrack(position);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     int position = 0;
-                    playTrack(position);
+                    if (mayPlay)
+                        playTrack(position);
                     autoPlayPending = false;
                 }
             }

@@ -488,13 +488,20 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A track index passed in the launch intent takes precedence over the plain
                 // auto-play-on-start request. Both are one-shot. If the playlist is still loading,
-                // refreshAdapter performs the pending auto-play once the list arrives.
+                // refreshAdapter performs the pending auto-play once the list arrives. As there, a
+                // track starts only if the service is stopped, or paused on another playlist.
+                boolean mayPlay = Audio50663.this.audioService.isStopped() || Audio50663.this.audioService.isPaused()
+                        && !Audio50663.this.playlist.isSamePlaylist(Audio50663.this.audioService.getPlaylist());
                 if (Audio50663.this.autoPlayTrack >= 0) {
-                    Audio50663.this.playTrack(Audio50663.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Audio50663.this.playTrack(Audio50663.this.autoPlayTrack);
+                    }
                     Audio50663.this.autoPlayTrack = -1;
                     Audio50663.this.autoPlayOnStart = false;
                 } else if (Audio50663.this.autoPlayOnStart) {
-                    Audio50663.this.playTrack(0);
+                    if (mayPlay) {
+                        Audio50663.this.playTrack(0);
+                    }
                     Audio50663.this.autoPlayOnStart = false;
                 }
             }

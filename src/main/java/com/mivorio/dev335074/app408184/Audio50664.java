@@ -810,13 +810,21 @@ public class Audio50664 extends MivorioActivity
                     }
                 }
                 // An explicit track from the launching intent wins over autoPlayOnStart. Both
-                // flags are cleared so refreshAdapter cannot start playback a second time.
+                // flags are cleared so refreshAdapter cannot start playback a second time. As
+                // there, a track starts only if the service is stopped, or paused on another
+                // playlist.
+                boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false; // Or we may try twice
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -471,10 +471,13 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The service may connect after refreshList has already run. Pending autoplay is
-				// therefore also honoured here, once both the playlist and the service exist.
+				// therefore also honoured here, once both the playlist and the service exist, and
+				// as there only if the service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -482,7 +485,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				{
 					if (autoPlayPending)
 					{
-						playTrack(0);
+						if (mayPlay)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}

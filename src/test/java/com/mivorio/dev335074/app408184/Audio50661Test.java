@@ -61,6 +61,15 @@ public class Audio50661Test extends ScreenHarness<Audio50661> {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertEquals("Tone A", text(R.id.track_title));
         assertTrue(row(0).isActivated());
+
+        // A fresh launch leaves what the service plays alone
+        row(1).performClick();
+        host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
+        controller.pause().stop().destroy();
+        launch(new Intent());
+        host.run();
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test

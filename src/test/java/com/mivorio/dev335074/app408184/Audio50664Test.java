@@ -67,6 +67,13 @@ public class Audio50664Test extends ScreenHarness<Audio50664> {
         host.run();
         assertEquals(4000, audio.getCurrentPosition());
         assertEquals("0:04", text(R.id.time_current));
+
+        // A fresh launch leaves what the service plays alone
+        controller.pause().stop().destroy();
+        launch(new Intent());
+        host.run();
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -41,6 +41,11 @@ public class Radio241802Test extends ScreenHarness<Radio241802> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         click(R.id.pause);
         assertTrue(audio.isPaused());
+        // A fresh launch leaves the paused stream alone
+        controller.pause().stop().destroy();
+        launch(new Intent());
+        host.run();
+        assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(audio.isPlaying());
