@@ -2425,7 +2425,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        // A playlist still loading, as after a rotation, gives no folder yet.
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2556,7 +2556,8 @@ public class Audio50664 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        // A playlist still loading, as after a rotation, gives no folder yet.
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // The folder prefix is joined with a slash when set. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3"; with no folder the uri is
                         // used as is.

@@ -177,6 +177,19 @@ public class Audio50663Test extends ScreenHarness<Audio50663> {
     }
 
     @Test
+    public void rotationWhileAnAssetsTagsAreReadAndTheFeedLoadsKeepsTheScreen() {
+        launch(new Intent().putExtra("fromNotification", true));
+        // The tag reader has not answered when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android's part: the progress dialog that was showing comes back before the feed does
+        screen.showDialog(3);
+        host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+    }
+
+    @Test
     public void contextMenuDownloadsAndPlaysAnEpisodeThenPausesRewindsStopsAndDeletesIt() {
         launch(new Intent().putExtra("fromNotification", true));
         AudioCacheService cache = host.service(AudioCacheService.class);
