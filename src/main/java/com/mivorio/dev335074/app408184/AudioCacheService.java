@@ -496,15 +496,19 @@ public class AudioCacheService extends Service implements CacheQueryTask {
   }
 
   /**
-   * With no registered map, an empty placeholder is made current and registered, and a load is
-   * started that fills it in later. With a registered map, it is reused and takes this service's
-   * listeners. currentFileName changes at once in both cases, so the LOADED check for this name
-   * will match.
+   * With no registered map, a placeholder is made current and registered, and a load is started
+   * that fills it in later; with mergeCurrent it holds what the current map gathered. With a
+   * registered map, it is reused and takes this service's listeners. currentFileName changes at
+   * once in both cases, so the LOADED check for this name will match.
    */
   private void switchToFile(final String filename, boolean mergeCurrent) {
     AudioCacheMap cacheMap = findCacheMap(filename);
     if (null == cacheMap) {
+      final AudioCacheMap gathered = cache;
       cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+      if (mergeCurrent && null != gathered) {
+        cache.mergeFrom(gathered);
+      }
       cache.statusListener = statusListener;
       registerCacheMap(filename, cache);
       startLoader(filename);
@@ -601,7 +605,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
         if (null != autoplayIntent) {
           intent.putExtra("com.mivorio.dev335074.app408184.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.mivorio.dev335074.app408184.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev335074.app408184.extra.OVERWRITE", overwrite);
         intent.putStringArrayListExtra("com.mivorio.dev335074.app408184.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptableMimeTypes);
         final Notification notification = getNotificationBuilder().setContentText("").build();
@@ -909,7 +913,8 @@ public class AudioCacheService extends Service implements CacheQueryTask {
             localBroadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev335074.app408184.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.mivorio.dev335074.app408184.extra.FILE", errorMessage));
+                .putExtra("com.mivorio.dev335074.app408184.extra.ERROR_MESSAGE", errorMessage)
+                .putExtra("com.mivorio.dev335074.app408184.extra.FILE", url));
           } else {
             broadcastError();
           }

@@ -189,7 +189,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedUrlIsDownloadedAgainOnlyWhenItsFileIsGone() {
+    public void cachedUrlIsDownloadedAgainOnlyWhenItsFileIsGoneOrToBeOverwritten() throws Exception {
         AudioCacheService service = bind();
         String url = server.url(TRACK);
         service.downloadDefault(url);
@@ -207,6 +207,12 @@ public class AudioCacheServiceTest {
         awaitBroadcast(DOWNLOADED);
         assertTrue(new File(service.getItemPath(url)).exists());
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+
+        Files.write(new File(service.getItemPath(url)).toPath(), new byte[] {1, 2, 3});
+        broadcasts.received.clear();
+        assertTrue(service.startDownload(url, true, false, null));
+        awaitBroadcast(DOWNLOADED);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/www" + TRACK).toPath()), Files.readAllBytes(new File(service.getItemPath(url)).toPath()));
     }
 
     @Test
@@ -280,6 +286,16 @@ public class AudioCacheServiceTest {
         assertEquals(saved, fields(second.getItem(url)));
         second.mergeAndDelete("X_cache.dat");
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void theFirstSelectedFileKeepsWhatWasGatheredBeforeIt() {
+        AudioCacheService service = bind();
+        String early = "http://example.invalid/early.wav";
+        service.setItemProgressAndStatus(early, 7, CacheItem.Status.PAUSED);
+        select(service, "X_cache.dat", AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
+        assertTrue(service.hasItem(early));
+        assertEquals(7, service.getItem(early).progress);
     }
 
     @Test
