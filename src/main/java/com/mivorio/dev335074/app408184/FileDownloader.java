@@ -163,7 +163,7 @@ class FileDownloader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             localIntent.putExtras(intent.getExtras());
         }
         localIntent.putExtra(FROM_URI_EXTRA, from);
@@ -175,7 +175,7 @@ class FileDownloader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             localIntent.putExtras(intent.getExtras());
         }
         localIntent.putExtra(FROM_URI_EXTRA, from);
@@ -183,7 +183,7 @@ class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements Downloader.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

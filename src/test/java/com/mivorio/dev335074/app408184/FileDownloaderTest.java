@@ -66,6 +66,10 @@ public class FileDownloaderTest {
         start(new Intent(context, FileDownloader.class).putExtra(FileDownloader.FROM_URI_EXTRA, server.url("/audio/remote_track_1.wav")));
         Intent error = broadcasts.await(FileDownloader.BROADCAST_ERROR);
         assertEquals(context.getString(R.string.error_invalid_parameters), error.getStringExtra(FileDownloader.ERROR_MESSAGE_EXTRA));
+        broadcasts.received.clear();
+        start(new Intent(context, FileDownloader.class));
+        error = broadcasts.await(FileDownloader.BROADCAST_ERROR);
+        assertEquals(context.getString(R.string.error_invalid_parameters), error.getStringExtra(FileDownloader.ERROR_MESSAGE_EXTRA));
     }
 
     @Test
@@ -115,5 +119,8 @@ public class FileDownloaderTest {
         TestSupport.await(() -> broadcasts.received.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2);
         assertFalse(target.exists());
         assertNull(broadcasts.first(FileDownloader.BROADCAST_DOWNLOADED));
+        // A cancel with no extras at all stops whatever runs
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 5);
+        TestSupport.await(() -> broadcasts.received.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 3);
     }
 }
