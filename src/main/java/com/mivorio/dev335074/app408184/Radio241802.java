@@ -218,8 +218,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				{
 					playlist = newPlaylist;
 					// The loaded playlist's own modes are replaced. Repeat always becomes OFF via
-					// getDefaultRepeatMode, and the playback mode comes from getShuffleMode,
-					// which as written yields SEQUENTIAL.
+					// getDefaultRepeatMode, and the playback mode comes from getShuffleMode: the
+					// shown playlist's, else the service's, else SEQUENTIAL.
 					playlist.repeatMode = savedRepeatMode;
 					playlist.shuffleMode = savedPlaybackMode;
 
@@ -1538,7 +1538,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2016,7 +2016,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode())
 				{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -80,6 +80,18 @@ public class Radio241802Test extends ScreenHarness<Radio241802> {
         SharedPreferences prefs = screen.getSharedPreferences(Audio50661.PREFS_NAME, Activity.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        // A tap on an indicator moves its mode on from the one set
+        View shuffle = new View(screen);
+        shuffle.setId(R.id.indicator_shuffle);
+        screen.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        View repeat = new View(screen);
+        repeat.setId(R.id.indicator_repeat);
+        screen.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+        screen.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
     }
 
     @Test
