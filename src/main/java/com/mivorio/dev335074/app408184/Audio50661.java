@@ -1924,6 +1924,9 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
+        /* The paused-state blink stops with the screen; the next service connection restarts it */
+        this.resetBlink();
+
         /* Save the playlist */
         if (this.playlistExpandable && !Audio50661_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
@@ -1934,8 +1937,8 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        /* Unbind from the audio service */
-        if (this.serviceBound) {
+        /* Unbind from the audio service, also while its connection is still pending */
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

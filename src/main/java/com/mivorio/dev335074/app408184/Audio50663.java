@@ -2658,6 +2658,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The paused-state blink stops with the screen; the next service connection restarts it.
+        stopBlinking();
         // The playlist is saved only when the manager is not already saving or expanding.
         if (this.playlistExpandable && !Audio50663_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2666,7 +2668,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A connection still pending is released as well.
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -2822,6 +2822,8 @@ public class Audio50664 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The paused-state blink stops with the screen; the next service connection restarts it.
+        resetBlink();
         // Not saved while the manager is saving or expanding, so a save does not compete with
         // another save or an expansion in progress.
         if (playlistExpandable && !Audio50664_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2831,7 +2833,8 @@ public class Audio50664 extends MivorioActivity
             prefetchTask.cancel(true);
             prefetchTask = null;
         }
-        if (serviceBound) {
+        // A connection still pending is released as well.
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;

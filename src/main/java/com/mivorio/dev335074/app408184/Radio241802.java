@@ -2721,6 +2721,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		// The paused-state blink stops with the screen; the next service connection restarts it.
+		stopBlinking();
 		// The playlist is saved only when it is expandable and the manager is not already saving or
 		// expanding.
 		if (playlistExpandable && !Radio241802_PlaylistManager.isSavingOrExpanding(this))
@@ -2735,9 +2737,9 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		}
 		// Unbinding and unregistering here mirror onStart, which binds and registers only while
 		// these are unset.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Detach our existing connection.
+			// Detach our existing connection, or the one still pending.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
