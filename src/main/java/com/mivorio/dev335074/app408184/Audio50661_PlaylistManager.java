@@ -242,6 +242,8 @@ public class Audio50661_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+					} else if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// a cancel seen before expanding was reported there
 					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -477,7 +477,8 @@ public class Audio50663_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
+					// A cancel seen before expanding was reported there.
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					}

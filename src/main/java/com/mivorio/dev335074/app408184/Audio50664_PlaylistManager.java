@@ -255,7 +255,7 @@ public class Audio50664_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);
 					}
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {	// a cancel seen before expanding was reported there
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, loadedPlaylistId);
 				}
