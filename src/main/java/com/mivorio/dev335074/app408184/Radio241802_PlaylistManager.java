@@ -264,7 +264,7 @@ public class Radio241802_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename2);
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-                        // (a cancel seen before expanding was reported there)
+                        // A cancel seen before expanding was reported there.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,10 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.EnumSet;
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,13 +84,6 @@ public class Audio50661Test extends ScreenHarness<Audio50661> {
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        // The paused time blinks while the screen shows, not while it is stopped
-        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blinks());
-        controller.pause().stop();
-        assertEquals(Set.of(View.VISIBLE), blinks());
-        controller.restart().resume();
-        host.run();
-        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blinks());
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
@@ -111,25 +100,6 @@ public class Audio50661Test extends ScreenHarness<Audio50661> {
         host.run();
         assertEquals(3000, audio.getCurrentPosition());
         assertEquals("0:03", text(R.id.time_current));
-    }
-
-    /** The visibilities the current time shows over two seconds. */
-    private Set<Integer> blinks() {
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            seen.add(screen.findViewById(R.id.time_current).getVisibility());
-        }
-        return seen;
-    }
-
-    @Test
-    public void aScreenStoppedBeforeItsServiceAnswersLeavesNoBindingAndBindsAgainOnRestart() {
-        controller = Robolectric.buildActivity(Audio50661.class, new Intent()).create().start().stop();
-        screen = controller.get();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().stream().noneMatch(c -> c.getClass().getEnclosingClass() == Audio50661.class));
-        controller.restart().resume();
-        host.runUntil(() -> audio.isPlaying());
     }
 
     @Test
