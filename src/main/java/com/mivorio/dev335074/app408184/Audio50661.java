@@ -1574,7 +1574,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         if (this.hasNewHtml(playingUri)) {
                             pendingItem = audioItem;
                             final AudioItem item = audioItem;
-                            final StreamFetchTask.TrackListener listener = new Audio50661$16(this, item);
+                            final StreamFetchTask.TrackListener listener = new Audio50661_StreamStatsListener(this, item);
                             StreamFetchTask task = new StreamFetchTask(listener);
                             pendingTask = task;
                             task.execute(playingUri);
@@ -1587,7 +1587,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = audioItem;
                         final AudioItem item = audioItem;
                         String path = "";
-                        final InfoCallback listener = new Audio50661$17(this, item);
+                        final InfoCallback listener = new Audio50661_MediaInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;

@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app408184;
 
-/* package */ final class Audio50661$17 implements InfoCallback {
+/* package */ final class Audio50661_MediaInfoListener implements InfoCallback {
 	private final Audio50661 owner;
 	private final AudioItem item;
 	
-	/*package*/ Audio50661$17(Audio50661 owner, AudioItem item) {
+	/*package*/ Audio50661_MediaInfoListener(Audio50661 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

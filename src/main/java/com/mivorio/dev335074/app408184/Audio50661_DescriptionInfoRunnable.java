@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app408184;
 
-/* package */ final class Audio50661$18 implements Runnable {
+/* package */ final class Audio50661_DescriptionInfoRunnable implements Runnable {
 	private final Audio50661 owner;
 	private final AudioItem item;
 	
-	/*package*/ Audio50661$18(Audio50661 owner, AudioItem item) {
+	/*package*/ Audio50661_DescriptionInfoRunnable(Audio50661 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

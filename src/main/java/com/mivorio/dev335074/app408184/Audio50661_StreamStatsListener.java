@@ -1,11 +1,11 @@
 package com.mivorio.dev335074.app408184;
 
-/* package */ final class Audio50661$16 implements StreamFetchTask.TrackListener {
+/* package */ final class Audio50661_StreamStatsListener implements StreamFetchTask.TrackListener {
 	
 	private final Audio50661 owner;
 	private final AudioItem item;
 	
-	/* package */ Audio50661$16(Audio50661 owner, AudioItem item) {
+	/* package */ Audio50661_StreamStatsListener(Audio50661 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev335074.app408184;
 
 import android.widget.Toast;
 
-/* package */ final class Audio50661$19 implements Runnable {
+/* package */ final class Audio50661_InfoErrorRunnable implements Runnable {
 	
 	private final Audio50661 owner;
 	
-	/* package */ Audio50661$19(Audio50661 owner) {
+	/* package */ Audio50661_InfoErrorRunnable(Audio50661 owner) {
 		this.owner = owner;
 	}
 	
