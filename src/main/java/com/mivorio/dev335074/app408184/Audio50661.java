@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -408,17 +409,16 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             // The request code is also the context-menu group id: 1 ringtone, 2 notification, 3
-            // alarm. Here it becomes a RingtoneManager type: TYPE_RINGTONE is 1, TYPE_NOTIFICATION
-            // is 2 and TYPE_ALARM is 4. Group 3 therefore maps to type 4, not 3.
+            // alarm.
             switch (requestCode) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1128,10 +1128,9 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio50661_track_types, R.array.Audio50661_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // maxAge is in milliseconds: 86400000 ms is 24 hours. A value of 0 is passed when
-                // the track info dialog was open or being fetched before the activity was
-                // recreated.
-                loadPlaylist((this.showingTrackInfo || isTrackInfoShowing) ? 0 : 86400000);
+                // A max age of 0 is passed when the track info dialog was open or being fetched
+                // before the activity was recreated.
+                loadPlaylist((this.showingTrackInfo || isTrackInfoShowing) ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 /* Create the list of audio items based on
@@ -1817,13 +1816,13 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus status = Audio50661_PlaylistManager.getStatus(this);
-            // EXPANDED asks for a fresh expand. SAVED reloads the saved file with a max age of
-            // 86400000 ms (24 hours).
+            // EXPANDED asks for a fresh expand. SAVED reloads the saved file with a max age of one
+            // day.
             if (status == PlaylistStatus.EXPANDED) {
                 this.requestPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2101,7 +2100,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2332,7 +2331,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 // Both callers set playlist = loadedPlaylist before calling, so this compares the
                 // service's playlist with the loaded one. When they differ but hold the same
                 // tracks, the loaded copy is moved to the track the service is on.
-                boolean matchingPlaylists = currentAudioPlaylist.isEqualTo((Object) this.playlist);
+                boolean matchingPlaylists = currentAudioPlaylist.isEqualTo(this.playlist);
                 if (!matchingPlaylists) {
                     /* This a different playlist from the audio service.
                      * Only go on if the tracks of both match.
