@@ -72,7 +72,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean progressWhenReady;
-    int defaultArtId = -1;
+    int appNameId = -1;
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private ImageButton playButton;
@@ -451,24 +451,24 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     // removeDialog discards the progress dialog, so the next showDialog(3) builds
                     // and prepares a new one, and that starts a new fetch.
                     removeDialog(3);
-                    String sl;
+                    String statsText;
                     if (stats != null && stats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream's song title follows the item title after a blank line, for
                         // example "Station", empty line, "Now Song". An empty song title leaves
                         // the item title alone.
                         trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
-                        sl = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        sl += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator;
-                        sl += getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator;
-                        sl += getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator;
-                        sl += getString(R.string.metadata_bitrate, stats.bitrate);
+                        statsText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        statsText += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator;
+                        statsText += getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator;
+                        statsText += getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator;
+                        statsText += getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
-                        sl = "";
+                        statsText = "";
                     }
-                    trackInfoShoutcast = sl;
+                    trackInfoShoutcast = statsText;
                     // Artist, album and year are blanked, so those rows are hidden when dialog 2
                     // is prepared.
                     trackInfoArtist = "";
@@ -597,7 +597,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             trackTitle = formatTrackTitle(audioItem);
                             if (trackTitle.length() == 0)
-                                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
+                                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         } else {
                             toastId = R.string.error_could_not_get_selected_item;
                         }
@@ -894,7 +894,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String messageId) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -924,8 +924,8 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 prefs_editor.commit();
             }
         }
-        if (messageId != null && messageId.length() > 0)
-            showToast(messageId);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -953,7 +953,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String messageId) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -970,8 +970,8 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 prefs_editor.commit();
             }
         }
-        if (messageId != null && messageId.length() > 0)
-            showToast(messageId);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void saveListPosition() {
@@ -1082,8 +1082,8 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -1135,14 +1135,14 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             else {
                 /* Create the list of audio items based on
                  * resources in this activity */
-                Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.id = "Audio50661/playlist_0";
-                pl = pl.fromResources(this, R.array.Audio50661_track_files, R.array.Audio50661_track_titles, R.array.Audio50661_track_descriptions, R.array.Audio50661_track_types);
-                pl.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                pl.shuffleMode = this.getShuffleMode();
-                pl.repeatMode = this.getRepeatMode();
-                pl.ownerClassName = this.getClass().getName();
-                this.playlist = pl.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio50661/playlist_0";
+                expander = expander.fromResources(this, R.array.Audio50661_track_files, R.array.Audio50661_track_titles, R.array.Audio50661_track_descriptions, R.array.Audio50661_track_types);
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.ownerClassName = this.getClass().getName();
+                this.playlist = expander.build();
                 /* Populate the recycler view */
                 this.refreshList();
             }
@@ -1229,19 +1229,19 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackTitle);
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     title = formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultArtId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1251,8 +1251,8 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = 1;
                 break;
@@ -1705,40 +1705,40 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         }
         else if (buttonId == R.id.indicator_shuffle) {			// toggle shuffle mode
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            String enableTest = null;
+            String message = null;
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                enableTest = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             }
             else {
-                enableTest = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
-            setShuffleMode(shuffleMode, enableTest);
+            setShuffleMode(shuffleMode, message);
         }
         else if (buttonId == R.id.indicator_repeat) {			// toggle repeat mode
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            String enableTest = null;
+            String message = null;
             // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF. An unknown mode returns
             // without changing anything.
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    enableTest = getString(R.string.repeating_current_song);
+                    message = getString(R.string.repeating_current_song);
                     break;
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    enableTest = getString(R.string.repeating_all_songs);
+                    message = getString(R.string.repeating_all_songs);
                     break;
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    enableTest = getString(R.string.repeat_is_off);
+                    message = getString(R.string.repeat_is_off);
                     break;
                 default:
                     return;
             }
-            setRepeatMode(repeatMode, enableTest);
+            setRepeatMode(repeatMode, message);
         }
     }
 
@@ -2253,16 +2253,16 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
 
         /* Ask the playlist manager to expand the playlist from the track resources */
         Intent intent = new Intent(PLAYLIST_EXPAND_ACTION, null, this.getApplicationContext(), Audio50661_PlaylistManager.class);
-        Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.id = "Audio50661/playlist_0";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio50661/playlist_0";
 
-        pl.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        pl.shuffleMode = this.getShuffleMode();
-        pl.repeatMode = this.getRepeatMode();
-        pl.ownerClassName = this.getClass().getName();
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
         // The manager is seeded with the key, the modes and the owner class. The track arrays go
         // as resource ids, and saving after the expand is requested.
-        Audio50661_PlaylistManager.setCurrentPlaylist(pl.build());
+        Audio50661_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILES_RES_ID", R.array.Audio50661_track_files);
         intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio50661_track_titles);
         intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio50661_track_descriptions);
@@ -2654,8 +2654,8 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 boolean mobileEnabled = NetworkState.isMobileEnabled();
                 if (activity.audioService != null) {
                     AudioItem playingTrack = null;
-                    boolean isPlayingThisTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    if (isPlayingThisTrack)
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    if (playingThisPlaylist)
                         playingTrack = activity.audioService.getCurrentItem();
                     else
                         playingTrack = AudioItem.empty();
@@ -2710,14 +2710,14 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlayingThisTrack || !isCurrentTrack)) {
+                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     dataChanged = true;
                                 }
                             }
                             // The service's current track gets PLAYING, STREAMING or PAUSED from
                             // the live service state.
-                            if (isPlayingThisTrack && isCurrentTrack) {
+                            if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
@@ -2832,7 +2832,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceTask = null;
         }
