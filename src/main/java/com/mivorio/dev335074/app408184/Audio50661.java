@@ -1571,10 +1571,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         // A stream whose URI equals lastBadHtml skips the network fetch and shows
                         // the info with empty stats.
                         if (this.hasNewHtml(playingUri)) {
-                            pendingItem = audioItem;
-                            final AudioItem item = audioItem;
-                            final StreamFetchTask.TrackListener listener = new Audio50661_StreamStatsListener(this, item);
-                            StreamFetchTask task = new StreamFetchTask(listener);
+                            StreamFetchTask task = new StreamFetchTask(new Audio50661_StreamStatsListener(this, audioItem));
                             pendingTask = task;
                             task.execute(playingUri);
                         }
@@ -1583,7 +1580,6 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        pendingItem = audioItem;
                         final AudioItem item = audioItem;
                         String path = "";
                         final InfoCallback listener = new Audio50661_MediaInfoListener(this, item);
@@ -2040,16 +2036,14 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 // is stopped, or paused on another playlist.
                 boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    int position = autoPlayTrack;
                     if (mayPlay)
-                        playTrack(position);
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    int position = 0;
                     if (mayPlay)
-                        playTrack(position);
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2303,16 +2297,14 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
-                    int position = this.autoPlayTrack;
-                    playTrack(position);
+                    playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
-                    int position = 0;
-                    playTrack(position);
+                    playTrack(0);
                 }
             }
             else {
@@ -2450,8 +2442,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if ("com.mivorio.dev335074.app408184.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = null;
-                nowPlaying = intent.getStringExtra("com.mivorio.dev335074.app408184.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev335074.app408184.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
@@ -2776,9 +2767,6 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(dataChanged);
         }
