@@ -163,23 +163,23 @@ public class Audio50661_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						final Intent canLoadIntent = new Intent();
-						canLoadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						canLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						canLoadIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.STATUS", status.name());
-						canLoadIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(canLoadIntent);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						if (playlist != null) {
-							final Intent initialIntent = new Intent();
-							initialIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							initialIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers can read the new playlist at
 							// once.
 							currentPlaylist = playlist;
-							initialIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILENAME", filename);
-							initialIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(initialIntent);
+							loadedIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILENAME", filename);
+							loadedIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -252,12 +252,12 @@ public class Audio50661_PlaylistManager extends IntentService {
 						// AudioService receives the playlist as it was before expansion.
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
-							final Intent initialIntent = new Intent();
-							initialIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							initialIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							initialIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(initialIntent);
+							expandedIntent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs on the same worker thread. Status goes EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -298,7 +298,7 @@ public class Audio50661_PlaylistManager extends IntentService {
 				} else {
 					// not cancelled and no error, so come up with a Playlist
 					// if playlist isn't too old.
-					Long playlistTimestamp = loader.timestamp;
+					long playlistTimestamp = loader.timestamp;
 					// Example: maxAge of one day (86,400,000 ms) and a file saved two days earlier
 					// give a delta of 172,800,000, which is STALE. A future timestamp gives a
 					// negative delta and is also stale.
