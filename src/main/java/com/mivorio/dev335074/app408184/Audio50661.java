@@ -1212,13 +1212,13 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int handled = 0;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             /* Find and show the active track */
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = 1;
+                handled = true;
                 break;
             case R.id.share:
                 String title = "";
@@ -1247,14 +1247,14 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
                 startActivity(intent);
-                handled = 1;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                handled = 1;
+                handled = true;
                 break;
             case R.id.refresh:
                 this.saveListPosition();
@@ -1262,7 +1262,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio50661");
-                handled = 1;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1273,26 +1273,26 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    handled = 1;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    handled = 1;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    handled = 1;
+                    handled = true;
                 }
                 break;
             default:
                 break;
         }
         // Items not marked handled fall through to the superclass.
-        return (handled != 0) || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
