@@ -2335,22 +2335,22 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
                     // index is the item the service is playing. Otherwise the playing item is looked up in the
                     // loaded playlist, first as an item and then by URI. If both lookups give -1,
                     // the loaded playlist keeps its index.
-                    int p = currentAudioPlaylist.getCurrentIndex();
-                    if (p == -1 || !AudioItem.areSame(loadedPlaylist.getItem(p), audioService.getCurrentItem())) {
+                    int index = currentAudioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            p = loadedPlaylist.indexOf(item);
-                            if (p == -1) {
-                                p = loadedPlaylist.indexOfUri(item.uri);
+                            index = loadedPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
-                            p = -1;
+                            index = -1;
                         }
                     }
                     /* Set the loaded playlist to the same track */
-                    if (loadedPlaylist.isValidIndex(p)) {
-                        loadedPlaylist.setCurrentIndex(p);
+                    if (loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 /* Mirror the runtime state (e.g. playing, paused) from the audio service */
