@@ -2410,7 +2410,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamFetchTask streamFetchTask = new StreamFetchTask(new Audio50663$16(this, item));
+                        StreamFetchTask streamFetchTask = new StreamFetchTask(new Audio50663_StreamStatsListener(this, item));
                         this.trackInfoTask = streamFetchTask;
                         streamFetchTask.execute(new String[]{item.uri});
                         return;
@@ -2419,7 +2419,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                InfoCallback callback = new Audio50663$17(this, item);
+                InfoCallback callback = new Audio50663_MediaInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;

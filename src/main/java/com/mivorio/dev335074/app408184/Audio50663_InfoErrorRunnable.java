@@ -2,11 +2,11 @@ package com.mivorio.dev335074.app408184;
 
 import android.widget.Toast;
 
-/* package */ final class Audio50663$19 implements Runnable {
+/* package */ final class Audio50663_InfoErrorRunnable implements Runnable {
 	
 	private final Audio50663 owner;
 	
-	/* package */ Audio50663$19(Audio50663 owner) {
+	/* package */ Audio50663_InfoErrorRunnable(Audio50663 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev335074.app408184;
 
-/* package */ final class Audio50663$16 implements StreamFetchTask.TrackListener {
+/* package */ final class Audio50663_StreamStatsListener implements StreamFetchTask.TrackListener {
 	
 	private final Audio50663 owner;
 	private final AudioItem item;
 	
-	/* package */ Audio50663$16(Audio50663 owner, AudioItem item) {
+	/* package */ Audio50663_StreamStatsListener(Audio50663 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app408184;
 
-/* package */ final class Audio50663$18 implements Runnable {
+/* package */ final class Audio50663_DescriptionInfoRunnable implements Runnable {
 	private final Audio50663 owner;
 	private final AudioItem item;
 	
-	/*package*/ Audio50663$18(Audio50663 owner, AudioItem item) {
+	/*package*/ Audio50663_DescriptionInfoRunnable(Audio50663 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

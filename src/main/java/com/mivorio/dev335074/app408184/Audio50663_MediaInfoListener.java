@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app408184;
 
-/* package */ final class Audio50663$17 implements InfoCallback {
+/* package */ final class Audio50663_MediaInfoListener implements InfoCallback {
 	private final Audio50663 owner;
 	private final AudioItem item;
 	
-	/*package*/ Audio50663$17(Audio50663 owner, AudioItem item) {
+	/*package*/ Audio50663_MediaInfoListener(Audio50663 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
