@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1219,7 +1220,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev335074.app408184.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev335074.app408184.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1269,8 +1270,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is a per-activity file, separate from the one getPrefs returns.
-        SharedPreferences preferences = getPreferences(0);
+        // getPreferences is a per-activity file, separate from the one getPrefs returns.
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1286,7 +1287,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1324,13 +1325,13 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // From API 23, changing system sounds needs the WRITE_SETTINGS grant. Earlier versions
         // grant it at install.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1340,8 +1341,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showRefreshAction() {
@@ -1483,11 +1483,10 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
             startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
-            // 1 is BIND_AUTO_CREATE. When the service is not yet bound, the UI refresh happens in
-            // onServiceConnected instead.
+            // When the service is not yet bound, the UI refresh happens in onServiceConnected instead.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2022,9 +2021,10 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                     R.array.Audio50663_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Normally the saved list is accepted for up to 86400000 ms (24 × 60 × 60 × 1000,
-                // one day). A max age of 0 is passed while a track info dialog is being restored.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // Normally the saved list is accepted for up to one day. A max age of 0 is passed
+                // while a track info dialog is being restored.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo
+                        ? Audio50663_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio50663/playlist_1";
@@ -2047,10 +2047,10 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -2113,10 +2113,9 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         if (this.shareOptionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2551,7 +2550,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio50663_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
             }
         }
     }
@@ -2607,17 +2606,17 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // 1 is BIND_AUTO_CREATE. Receivers are registered once per start and unregistered in
-        // onStop.
+        // Receivers are registered once per start and unregistered in onStop.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev335074.app408184.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev335074.app408184.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev335074.app408184.broadcast.STATE_CHANGED");
