@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -626,8 +627,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The code and option are stored first because the storage permission result arrives later in
-     * onRequestPermissionsResult, which reads requestOption. Codes 1, 2 and 3 map to sound types
-     * 1, 2 and 4.
+     * onRequestPermissionsResult, which reads requestOption. Codes 1, 2 and 3 map to ringtone,
+     * notification and alarm.
      */
     private void setSoundWithPermission(int code, int option) {
         this.requestCode = code;
@@ -670,13 +671,13 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         }
         switch (code) {
             case 1:
-                setAsSound(option, 1);
+                setAsSound(option, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(option, 2);
+                setAsSound(option, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(option, 4);
+                setAsSound(option, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1080,7 +1081,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification, 4 for alarm. The checks run in this order:
+     * type is a RingtoneManager type: ringtone, notification or alarm. The checks run in this order:
      * external storage mounted, playlist present, valid index, not a live stream, and telephony
      * present for ringtones. Each failure shows its own toast.
      */
@@ -1099,7 +1100,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1128,16 +1129,16 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Any other type throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2516,17 +2517,17 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
                 // An empty grantResults array means the request was interrupted. Nothing is set in
                 // that case.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.requestOption, 1);
+                    setAsSound(this.requestOption, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.requestOption, 2);
+                    setAsSound(this.requestOption, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.requestOption, 4);
+                    setAsSound(this.requestOption, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
