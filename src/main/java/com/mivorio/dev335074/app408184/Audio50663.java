@@ -1129,7 +1129,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only the ringtone, notification and alarm types are accepted. Any other type throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Any other type throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
