@@ -2538,7 +2538,7 @@ public class Audio50664 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamFetchTask.TrackListener statsListener = new Audio50664$16(this, item);
+                        StreamFetchTask.TrackListener statsListener = new Audio50664_StreamStatsListener(this, item);
                         StreamFetchTask streamTask = new StreamFetchTask(statsListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2548,7 +2548,7 @@ public class Audio50664 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = item;
-                InfoCallback infoListener = new Audio50664$17(this, item);
+                InfoCallback infoListener = new Audio50664_MediaInfoListener(this, item);
                 // Asset files are opened here on the main thread, and only the descriptor is
                 // passed to the task.
                 if (item.isAsset()) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app408184;
 
-final class Audio50664$17 implements InfoCallback {
+final class Audio50664_MediaInfoListener implements InfoCallback {
     final Audio50664 owner;
     final AudioItem item;
 
-    Audio50664$17(Audio50664 audio, AudioItem audioItem) {
+    Audio50664_MediaInfoListener(Audio50664 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev335074.app408184;
 
 import android.widget.Toast;
 
-final class Audio50664$19 implements Runnable {
+final class Audio50664_InfoErrorRunnable implements Runnable {
     final Audio50664 owner;
 
-    Audio50664$19(Audio50664 audio50664) {
+    Audio50664_InfoErrorRunnable(Audio50664 audio50664) {
         owner = audio50664;
     }
 

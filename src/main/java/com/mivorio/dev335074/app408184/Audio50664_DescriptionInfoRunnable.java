@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app408184;
 
-final class Audio50664$18 implements Runnable {
+final class Audio50664_DescriptionInfoRunnable implements Runnable {
     final Audio50664 owner;
     final AudioItem item;
 
-    Audio50664$18(Audio50664 audio, AudioItem audioItem) {
+    Audio50664_DescriptionInfoRunnable(Audio50664 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app408184;
 
-final class Audio50664$16 implements StreamFetchTask.TrackListener {
+final class Audio50664_StreamStatsListener implements StreamFetchTask.TrackListener {
     final Audio50664 owner;
     final AudioItem item;
 
-    Audio50664$16(Audio50664 audio, AudioItem audioItem) {
+    Audio50664_StreamStatsListener(Audio50664 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
