@@ -100,7 +100,7 @@ public class Audio50664 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -496,13 +496,13 @@ public class Audio50664 extends MivorioActivity
 
     // The argument is true while playing; the pause button is only shown
     // when this activity's playlist is the one being played.
-    private void updatePlayPauseButtons(boolean playButtonVisible) {
-        playButtonVisible = playButtonVisible && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playButtonVisible) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class Audio50664 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playButtonVisible) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -522,14 +522,14 @@ public class Audio50664 extends MivorioActivity
 
     /**
      * Entry point for setting a ringtone, notification or alarm sound. requestCode 1, 2 or 3
-     * selects the type (matching the context-menu groups); menuId is the playlist position.
+     * selects the type (matching the context-menu groups) for the track at position.
      */
-    private void requestRingtonePermission(int requestCode, int menuId) {
+    private void requestRingtonePermission(int requestCode, int position) {
         // The request is stored first so onRequestPermissionsResult and the rationale dialog can
         // finish it later. These fields are not saved in the instance state, so the request is
         // lost if the activity is recreated.
         pendingRequestCode = requestCode;
-        pendingRequestType = menuId;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the system prompt is shown only after the user
@@ -550,7 +550,7 @@ public class Audio50664 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestPosition = -1;
                                         break;
                                     }
                                 }
@@ -560,7 +560,7 @@ public class Audio50664 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                             }
                         });
             } else {
@@ -575,19 +575,19 @@ public class Audio50664 extends MivorioActivity
                 // Codes other than 1, 2 or 3 do nothing, but the pending request is still cleared
                 // below.
                 case 1:
-                    setRingtoneOrSound(menuId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneOrSound(menuId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneOrSound(menuId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -595,10 +595,10 @@ public class Audio50664 extends MivorioActivity
      * Used when settings writing is not yet allowed. The user is sent to the system screen for
      * this package, and onActivityResult resumes the chain with request code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int menuId) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         // Save the pending request and show a dialog requesting permission.
         pendingRequestCode = requestCode;
-        pendingRequestType = menuId;
+        pendingRequestPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -616,7 +616,7 @@ public class Audio50664 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
                             }
                         }
@@ -626,7 +626,7 @@ public class Audio50664 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 });
     }
@@ -635,7 +635,7 @@ public class Audio50664 extends MivorioActivity
      * Checks run in this order: external storage, playlist, valid position, not a live stream, and
      * telephony for ringtones only. The first failure shows a toast and stops.
      */
-    private void setRingtoneOrSound(int menuId, int ringtoneType) {
+    private void setRingtoneOrSound(int position, int ringtoneType) {
         // Only MEDIA_MOUNTED passes, so read-only mounted storage is refused as well.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this,
@@ -646,8 +646,8 @@ public class Audio50664 extends MivorioActivity
         }
         if (playlist != null) {
             AudioItem audioItem = null;
-            if (playlist.isValidIndex(menuId)) {
-                audioItem = playlist.getItem(menuId);
+            if (playlist.isValidIndex(position)) {
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 // Live streams have no finite file to use as a sound.
@@ -1636,12 +1636,12 @@ public class Audio50664 extends MivorioActivity
             if (canWriteSettings()) {
                 // Both pending values must still be set. They are cleared when the dialog is
                 // declined and are not restored after recreation.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingRequestPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1688,10 +1688,10 @@ public class Audio50664 extends MivorioActivity
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
-                    startService(pauseIntent);
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Audio service may not be running
@@ -2055,10 +2055,10 @@ public class Audio50664 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
-                    startService(pauseIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2686,7 +2686,7 @@ public class Audio50664 extends MivorioActivity
 
     /**
      * Codes 1, 2 and 3 are the ringtone, notification and alarm requests from
-     * requestRingtonePermission. The position comes from pendingRequestType, not from the
+     * requestRingtonePermission. The position comes from pendingRequestPosition, not from the
      * callback.
      */
     @Override
@@ -2694,19 +2694,19 @@ public class Audio50664 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2717,7 +2717,7 @@ public class Audio50664 extends MivorioActivity
         // The pending request is cleared whether the permission was granted, denied, or belonged
         // to another code.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     @Override
