@@ -65,7 +65,7 @@ public class Audio50664 extends MivorioActivity
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeId = -1;
+    int appNameId = -1;
     private int toolbarSwatchColor;
     private String statusText;
 
@@ -1143,14 +1143,14 @@ public class Audio50664 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                String atAt = describeTrack(item);
-                                if (atAt.length() == 0) {
-                                    atAt = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeId));
+                                String shareText = describeTrack(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, atAt);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2008,35 +2008,35 @@ public class Audio50664 extends MivorioActivity
             // Share text prefers the service's now-playing text plus a remote uri, then the local
             // current track, then the app name.
             case R.id.share:
-                String atAt = "";
+                String shareText = "";
                 if (audioService != null &&
                         audioService.isPrepared()) {
-                    String str =
+                    String nowPlaying =
                             audioService.getNowPlayingText();
-                    if (str != null &&
-                            str.length() > 0 &&
-                            !str.equals(getString(
+                    if (nowPlaying != null &&
+                            nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(
                                     R.string.no_track))) {
-                        atAt = getString(R.string.listening_to, str);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null &&
-                            item2.isRemote()) {
-                        if (atAt.length() > 0) {
-                            atAt += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null &&
+                            currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        atAt += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    atAt = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (atAt.length() == 0) {
-                    atAt = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, atAt);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2202,8 +2202,8 @@ public class Audio50664 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId =
+        if (appNameId == -1) {
+            appNameId =
                     AppInfo.getAppNameId(this);
         }
 
@@ -3006,12 +3006,12 @@ public class Audio50664 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev335074.app408184.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String str = intent.getStringExtra(
+                String nowPlaying = intent.getStringExtra(
                         "com.mivorio.dev335074.app408184.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track message. While stopped, any other text is
                 // blanked unless the title already shows no-track.
-                if (str != null &&
-                        str.length() != 0) {
+                if (nowPlaying != null &&
+                        nowPlaying.length() != 0) {
                     if (audioService != null &&
                             audioService.getState() ==
                                     AudioService.State.Stopped) {
@@ -3019,22 +3019,22 @@ public class Audio50664 extends MivorioActivity
                                 !statusText.equals(
                                         getString(
                                                 R.string.no_track))) {
-                            str = "";
+                            nowPlaying = "";
                         }
                     }
                 } else {
-                    str = getString(R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 }
-                populateAudioSongTitle(str);
+                populateAudioSongTitle(nowPlaying);
             } else if ("com.mivorio.dev335074.app408184.broadcast.TRACK_CHANGED"
                     .equals(action)) {
 
             } else if ("com.mivorio.dev335074.app408184.broadcast.ERROR"
                     .equals(action)) {
-                String str = intent.getStringExtra(
+                String errorMessage = intent.getStringExtra(
                         "com.mivorio.dev335074.app408184.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    populateAudioSongTitle(str);
+                if (errorMessage != null) {
+                    populateAudioSongTitle(errorMessage);
                 }
             }
         }
@@ -3134,10 +3134,10 @@ public class Audio50664 extends MivorioActivity
                     .equals(action)) {
                 // A missing status does nothing. A status string that is not a PlaylistStatus name
                 // makes valueOf throw IllegalArgumentException.
-                String str = intent.getStringExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     PlaylistStatus status =
-                            PlaylistStatus.valueOf(str);
+                            PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
