@@ -1837,9 +1837,7 @@ public class Audio50664 extends MivorioActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String mode =
-                        shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", mode);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -3325,8 +3323,6 @@ public class Audio50664 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
