@@ -286,8 +286,8 @@ public class Audio50664 extends MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no fully visible row, for example an empty list) is stored as 0.
-            if (index == -1) {
+            // No fully visible row, for example in an empty list, is stored as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
