@@ -82,10 +82,9 @@ public class Radio241802_PlaylistManager extends IntentService {
      * the stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREFS_STATUS)) {
-            return retVal;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -183,12 +182,12 @@ public class Radio241802_PlaylistManager extends IntentService {
                 } else {
                     // EXTRA_STATUS carries whatever loadPlaylist recorded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING if the loader stopped without throwing.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 boolean saveAfterExpanding;
@@ -205,10 +204,10 @@ public class Radio241802_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int tracktypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename leaves the flag to the
                     // extra, and savePlaylist then reports ERROR_SAVING.
-                    if ("".equals(filename2)) {
+                    if ("".equals(filename)) {
                         saveAfterExpanding = false;
                     } else {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -252,17 +251,17 @@ public class Radio241802_PlaylistManager extends IntentService {
                         // before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename2);
+                            savePlaylist(playlist, filename);
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         // A cancel seen before expanding was reported there.
