@@ -91,7 +91,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
-						Radio241802.this.setTimeText("0:00");
+						setTimeText("0:00");
 						break;
 
 					case Playing:
@@ -120,10 +120,9 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				}
 				// The list is rebound after every state change so the row indicators follow the
 				// player. recyclerView must already be set by onCreate.
-				RecyclerView listView = recyclerView;
-				RecyclerView.Adapter adapterView = listView.getAdapter();
-				if (adapterView != null)
-					adapterView.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 			else if ("com.mivorio.dev335074.app408184.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -131,12 +130,12 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				{
 					int seekPos = intent.getIntExtra("com.mivorio.dev335074.app408184.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					Radio241802.this.setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormat.format(seekPos));
 				}
 				else
 				{
 					int seekPos = intent.getIntExtra("com.mivorio.dev335074.app408184.extra.SEEK_POSITION", 0);
-					Radio241802.this.setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormat.format(seekPos));
 				}
 			}
 			else if ("com.mivorio.dev335074.app408184.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -320,7 +319,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// The old service playlist is compared with this activity's current field, not
 				// with newPlaylist. Track matching below only runs when the service was holding
 				// something other than that field.
-				if (!oldPlaylist.isEqualTo((Object) playlist))
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -959,8 +958,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewErrorHtml(String html)
 	{
 		// Returns false for null, and true for any value that differs from the cached one.
-		boolean isNew = html != null && !html.equals(lastErrorHtml);
-		return isNew;
+		return html != null && !html.equals(lastErrorHtml);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index)
@@ -1279,8 +1277,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = parentNavigator.isReachable(this, "material");
-		return result;
+		return parentNavigator.isReachable(this, "material");
 	}
 
 	@Override
@@ -1362,27 +1359,17 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_on:
-			{
-				Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SHUFFLE;
-				String toastText = null;
-				setPlaylistMode(playbackMode, toastText);
-			}
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			{
-				Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String toastText = null;
-				setPlaylistMode(playbackMode, toastText);
-			}
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				String toastText = null;
-				setRepeatMode(repeatMode, toastText);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 
 				handled = true;
 			}
@@ -1391,9 +1378,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		case R.id.repeat_mode_single:
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				String toastText = null;
-				setRepeatMode(repeatMode, toastText);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
 				handled = true;
 			}
@@ -1402,9 +1387,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		case R.id.repeat_mode_all:
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				String toastText = null;
-				setRepeatMode(repeatMode, toastText);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
 				handled = true;
 			}
@@ -1482,9 +1465,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getAppPreferences()
 	{
-		SharedPreferences result = getSharedPreferences("com.mivorio.dev335074.app408184.AudioActivity",
+		return getSharedPreferences("com.mivorio.dev335074.app408184.AudioActivity",
 			MODE_PRIVATE);
-		return result;
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode playbackMode, String toastText)
@@ -1538,16 +1520,13 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = null;
-		if (mode == null)
-		{
-			if (playlist != null)
-				mode = playlist.shuffleMode;
-			else if (audioService != null)
-				mode = audioService.getShuffleMode();
-			else
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-		}
+		Playlist.ShuffleMode mode;
+		if (playlist != null)
+			mode = playlist.shuffleMode;
+		else if (audioService != null)
+			mode = audioService.getShuffleMode();
+		else
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		return mode;
 	}
 
@@ -2521,8 +2500,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted()
 	{
-		boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return isMounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -2640,8 +2618,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			// onto exactly these.
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		String name = getString(idResource);
-		return name;
+		return getString(idResource);
 	}
 
 	private void setRingtone(int itemIndex, int soundType)
@@ -2689,7 +2666,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			String ringtoneTypeName = getRingtoneTypeName(soundType);
 			String messageFormat = getString(R.string.unable_to_set_no_external_storage,
 				ringtoneTypeName);
-			Toast.makeText(Radio241802.this,
+			Toast.makeText(this,
 				messageFormat, Toast.LENGTH_LONG).show();
 		}
 	}
