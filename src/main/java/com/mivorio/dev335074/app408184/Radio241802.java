@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -745,8 +746,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onPathUpdate(String path, int type)
 								{
-									// Only paths of type -3 or -1 are kept, in lastErrorHtml
-									if (type == -3 || type == -1)
+									// A stream whose stats could not be read is kept in lastErrorHtml
+									if (type == StreamFetchTask.ERROR_FORMAT || type == StreamFetchTask.ERROR_FETCH)
 										lastErrorHtml = path;
 								}
 							};
@@ -1453,8 +1454,8 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		// The maximum age is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day. onCreate
-		// passes 0 when a track-info dialog was open or being fetched.
+		// The maximum age is in milliseconds. onCreate passes 0 when a track-info dialog was open
+		// or being fetched.
 		Intent intent = new Intent("com.mivorio.dev335074.app408184.Radio241802.PlaylistManager.action.LOAD",
 			null, this, Radio241802_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev335074.app408184.PlaylistManager.extra.FILENAME", "Radio241802_playlist.json");
@@ -1636,7 +1637,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// Show "needs update" refresh menu item
 				needRefreshAction = true;
 				// Ask playlist manager to load if expired (older than one day)
-				loadPlaylist(!showingTrackInfo && !isShowingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !isShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2813,7 +2814,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
