@@ -206,7 +206,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// isSamePlaylist to the current one. Only in that case is the service re-handed
 				// the new playlist and player type 3 below. A service busy with another playlist
 				// is left alone.
-				boolean playerTypeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// We will save the repeat mode for the next playlist
 				Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
@@ -233,7 +233,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					// by the manager itself through the SAVE_AFTER_EXPANDING extra set in
 					// expandPlaylist.
 					savePlaylist();
-					if (playerTypeChanged && audioService != null)
+					if (handToService && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -253,7 +253,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev335074.app408184.Radio241802.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playerTypeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// We will save the repeat mode for the next playlist
 				Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
@@ -270,7 +270,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					updateServicePlaylist(playlist);
 
 					refreshList();
-					if (playerTypeChanged && audioService != null)
+					if (handToService && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -387,7 +387,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmSoundAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	int trackInfoScrollY;
 
@@ -445,9 +445,9 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (newPlaylist == null || newPlaylist.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
@@ -459,15 +459,15 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					// On a match the activity adopts the service's instance, so the list, the
 					// current index and the player state are read from the same object the service
 					// advances.
-					if (playlist.isSamePlaylist(newPlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = newPlaylist;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// The service may connect after refreshList has already run. Pending autoplay is
@@ -580,130 +580,130 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 					textView.setText(trackTitle);
 			}
 
-			View line = trackInfoView.findViewById(R.id.artist_heading);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View divider = trackInfoView.findViewById(R.id.artist_line);
-			TextView textPriceView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			// A null or empty value hides the heading, the divider and the text together, so no
 			// empty section remains.
 			if (trackArtist == null || trackArtist.length() == 0)
 			{
-				if (line != null)
-					line.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
 				if (divider != null)
 					divider.setVisibility(View.GONE);
-				if (textPriceView != null)
-					textPriceView.setVisibility(View.GONE);
+				if (valueText != null)
+					valueText.setVisibility(View.GONE);
 			}
 			else
 			{
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
 				if (divider != null)
 					divider.setVisibility(View.VISIBLE);
-				if (textPriceView != null)
+				if (valueText != null)
 				{
-					textPriceView.setText(trackArtist);
-					textPriceView.setVisibility(View.VISIBLE);
+					valueText.setText(trackArtist);
+					valueText.setVisibility(View.VISIBLE);
 				}
 			}
 
-			line = trackInfoView.findViewById(R.id.album_heading);
+			heading = trackInfoView.findViewById(R.id.album_heading);
 			divider = trackInfoView.findViewById(R.id.album_line);
-			textPriceView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackAlbum == null || trackAlbum.length() == 0)
 			{
-				if (line != null)
-					line.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
 				if (divider != null)
 					divider.setVisibility(View.GONE);
-				if (textPriceView != null)
-					textPriceView.setVisibility(View.GONE);
+				if (valueText != null)
+					valueText.setVisibility(View.GONE);
 			}
 			else
 			{
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
 				if (divider != null)
 					divider.setVisibility(View.VISIBLE);
-				if (textPriceView != null)
+				if (valueText != null)
 				{
-					textPriceView.setText(trackAlbum);
-					textPriceView.setVisibility(View.VISIBLE);
+					valueText.setText(trackAlbum);
+					valueText.setVisibility(View.VISIBLE);
 				}
 			}
 
-			line = trackInfoView.findViewById(R.id.year_heading);
+			heading = trackInfoView.findViewById(R.id.year_heading);
 			divider = trackInfoView.findViewById(R.id.year_line);
-			textPriceView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackYear == null || trackYear.length() == 0)
 			{
-				if (line != null)
-					line.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
 				if (divider != null)
 					divider.setVisibility(View.GONE);
-				if (textPriceView != null)
-					textPriceView.setVisibility(View.GONE);
+				if (valueText != null)
+					valueText.setVisibility(View.GONE);
 			}
 			else
 			{
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
 				if (divider != null)
 					divider.setVisibility(View.VISIBLE);
-				if (textPriceView != null)
+				if (valueText != null)
 				{
-					textPriceView.setText(trackYear);
-					textPriceView.setVisibility(View.VISIBLE);
+					valueText.setText(trackYear);
+					valueText.setVisibility(View.VISIBLE);
 				}
 			}
 
-			line = trackInfoView.findViewById(R.id.shoutcast_heading);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			divider = trackInfoView.findViewById(R.id.shoutcast_line);
-			textPriceView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackShoutcast == null || trackShoutcast.length() == 0)
 			{
-				if (line != null)
-					line.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
 				if (divider != null)
 					divider.setVisibility(View.GONE);
-				if (textPriceView != null)
-					textPriceView.setVisibility(View.GONE);
+				if (valueText != null)
+					valueText.setVisibility(View.GONE);
 			}
 			else
 			{
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
 				if (divider != null)
 					divider.setVisibility(View.VISIBLE);
-				if (textPriceView != null)
+				if (valueText != null)
 				{
-					textPriceView.setText(trackShoutcast);
-					textPriceView.setVisibility(View.VISIBLE);
+					valueText.setText(trackShoutcast);
+					valueText.setVisibility(View.VISIBLE);
 				}
 			}
 
-			line = trackInfoView.findViewById(R.id.description_heading);
+			heading = trackInfoView.findViewById(R.id.description_heading);
 			divider = trackInfoView.findViewById(R.id.description_line);
-			textPriceView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackDescription == null || trackDescription.length() == 0)
 			{
-				if (line != null)
-					line.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
 				if (divider != null)
 					divider.setVisibility(View.GONE);
-				if (textPriceView != null)
-					textPriceView.setVisibility(View.GONE);
+				if (valueText != null)
+					valueText.setVisibility(View.GONE);
 			}
 			else
 			{
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
 				if (divider != null)
 					divider.setVisibility(View.VISIBLE);
-				if (textPriceView != null)
+				if (valueText != null)
 				{
-					textPriceView.setText(trackDescription);
-					textPriceView.setVisibility(View.VISIBLE);
+					valueText.setText(trackDescription);
+					valueText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
@@ -1420,7 +1420,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				}
 				if (listeningTo.length() == 0)
 					listeningTo = getString(R.string.listening_to,
-						AppInfo.getAppName(this, accentColor));
+						AppInfo.getAppName(this, appNameId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1580,11 +1580,11 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet read.
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameId(this);
+		// -1 marks the app name as not yet read.
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
-		boolean isShowingTrackInfo = false;
+		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
@@ -1594,7 +1594,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null parcelable means a track-info fetch was in progress when the state was
 			// saved. The playlist is then loaded with age 0 instead of one day.
-			isShowingTrackInfo = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1637,7 +1637,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 				// Show "needs update" refresh menu item
 				needRefreshAction = true;
 				// Ask playlist manager to load if expired (older than one day)
-				loadPlaylist(!showingTrackInfo && !isShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2268,7 +2268,7 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 						String listeningTo = describeNowPlaying(audioItem);
 						if (listeningTo.length() == 0)
 							listeningTo = getString(R.string.listening_to,
-								AppInfo.getAppName(this, accentColor));
+								AppInfo.getAppName(this, appNameId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
