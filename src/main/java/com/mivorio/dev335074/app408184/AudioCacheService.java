@@ -632,16 +632,15 @@ public class AudioCacheService extends Service implements CacheQueryTask {
       if (null != cachedPath && cachedPath.length() > 0) {
         final File file = new File(cachedPath);
         if (file.exists()) {
-          final String str = cachedPath;
           FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onResult(final boolean result) {
               if (result) {
                 cache.setDownloaded(url, false);
                 cache.setStatus(url, CacheItem.Status.READY);
-                broadcastDeleted(url, str);
+                broadcastDeleted(url, cachedPath);
               } else {
-                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, str));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, cachedPath));
               }
             }
           });
@@ -682,7 +681,6 @@ public class AudioCacheService extends Service implements CacheQueryTask {
 
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFileName, cache);
     }
   }
