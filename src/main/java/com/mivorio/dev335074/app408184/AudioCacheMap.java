@@ -27,11 +27,11 @@ public class AudioCacheMap {
     }
 
     public CacheListener statusListener;
-    public DeleteListener cacheListener;
+    public DeleteListener deleteListener;
     private final LinkedHashMap<String, CacheItem> items;
 
-    public AudioCacheMap(final int maxSize, DeleteListener deleteListener) {
-        cacheListener = deleteListener;
+    public AudioCacheMap(final int maxSize, DeleteListener listener) {
+        deleteListener = listener;
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
@@ -41,8 +41,8 @@ public class AudioCacheMap {
                 File file = new File(getDirectory(), eldest.getValue().fileName);
                 if (eldest.getValue().downloaded && file.exists()) {
                     boolean success = file.delete();
-                    if (cacheListener != null) {
-                        cacheListener.onDeleted(eldest.getKey(), file.getPath(), success);
+                    if (deleteListener != null) {
+                        deleteListener.onDeleted(eldest.getKey(), file.getPath(), success);
                     }
                 }
                 return true;

@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
   private String savingFileName;
   private String loadingFileName;
 
-  private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+  private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
     @Override
     public void onDeleted(String url, String path, boolean success) {
       if (success) {
@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
   /**
    * This is replaced in onCreate if it is null or the shared EMPTY map.
    */
-  private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+  private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
   private CacheListener statusListener = new CacheListener() {
     @Override
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
     }
 
     if (null == cache || cache == AudioCacheMap.EMPTY) {
-      cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+      cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
     }
     // Field initializers run in declaration order, so statusListener was still null when cache was
     // built above. It is attached here instead.
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
       // The map may stay in the static registry after this service is gone. Detaching both
       // listeners stops it calling back into a destroyed service.
       cache.statusListener = null;
-      cache.cacheListener = null;
+      cache.deleteListener = null;
     }
     cache = null;
     super.onDestroy();
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
     AudioCacheMap cacheMap = findCacheMap(filename);
     if (null == cacheMap) {
       final AudioCacheMap gathered = cache;
-      cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+      cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
       if (mergeCurrent && null != gathered) {
         cache.mergeFrom(gathered);
       }
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
       registerCacheMap(filename, cache);
       startLoader(filename);
     } else {
-      cacheMap.cacheListener = cacheListener;
+      cacheMap.deleteListener = deleteListener;
       cacheMap.statusListener = statusListener;
       // Merge only into a distinct map; merging a map into itself is skipped.
       if (mergeCurrent && null != cache && cacheMap != cache) {
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
 
                   // now that it's loaded, merge it with the current cache and make it current
                   if (null != audioCacheMap) {
-                    audioCacheMap.cacheListener = cacheListener;
+                    audioCacheMap.deleteListener = deleteListener;
                     audioCacheMap.statusListener = statusListener;
                     if (audioCacheMap != cache && null != cache) {
                       audioCacheMap.mergeFrom(cache);
