@@ -115,8 +115,6 @@ class FileDownloader extends IntentService {
             return;
         }
         if (downloaded != null) {
-            String mvFrom = fromUri;
-            String mvTo = downloaded.getAbsolutePath();
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_DOWNLOADED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -125,8 +123,8 @@ class FileDownloader extends IntentService {
             }
             // These are put after the passed-through extras so they override them. TO_PATH is the
             // resolved file, which for a folder includes the guessed name.
-            localIntent.putExtra(FROM_URI_EXTRA, mvFrom);
-            localIntent.putExtra(TO_PATH_EXTRA, mvTo);
+            localIntent.putExtra(FROM_URI_EXTRA, fromUri);
+            localIntent.putExtra(TO_PATH_EXTRA, downloaded.getAbsolutePath());
             broadcastManager.sendBroadcast(localIntent);
         }
     }
