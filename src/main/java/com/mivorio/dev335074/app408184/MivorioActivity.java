@@ -87,7 +87,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusBarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark);
             if (statusBarColor != 0) {
                 getWindow().setStatusBarColor(statusBarColor);
