@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
+		// adjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
 		// adjusts both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1; 
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1; 
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		
-		// -1 means no ancestor is named, and the ancestor cap below is skipped.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// With no ancestor named, the ancestor cap below is skipped.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The cap applies only when a ratio differs from 1.0. Example: ancestor width 400,
 		// widthRatio 0.5 and padding 20 give maxWidth 180.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// have to limit width or height or both as set
 			// first find the ancestor with the given id to get its dimensions
 			View parent = (View)this.getParent();
@@ -68,8 +68,8 @@ public class AspectRatioImageView extends ImageView {
 					if (params != null) {
 						// A layout width of 0 or less (match_parent or wrap_content) falls back to
 						// the measured width, which may be from the previous pass.
-						double innerWidth = params.width <= 0 ? (double)parent.getMeasuredWidth() : params.width;
-						double innerHeight = params.height <= 0 ? (double)parent.getMeasuredHeight() : params.height;
+						double innerWidth = params.width <= 0 ? parent.getMeasuredWidth() : params.width;
+						double innerHeight = params.height <= 0 ? parent.getMeasuredHeight() : params.height;
 						double maxWidth = innerWidth * widthRatio - horizontalPadding;
 						double maxHeight = innerHeight * heightRatio - verticalPadding;
 						// A non-positive limit, where ratio times size is below the padding, is
@@ -96,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
 				final double drawableHeight = drawable.getIntrinsicHeight();
 				if (drawableWidth > 0 && drawableHeight > 0) {
 					// Math.abs keeps the scale positive when the padding exceeds the spec size.
-					final double xRatio = Math.abs((double)width / drawableWidth);
-					final double yRatio = Math.abs((double)height / drawableHeight);
+					final double xRatio = Math.abs(width / drawableWidth);
+					final double yRatio = Math.abs(height / drawableHeight);
 					// The smaller scale makes the image fit both axes. Example: 300x200 space and
 					// a 100x100 drawable give scale 2 and a size of 200x200.
 					final double scaleRatio = Math.min(xRatio, yRatio);
