@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -32,13 +33,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The drawable comes from index 0 of the styleable, and the TypedArray is recycled once read.
+     * The drawable comes from insetForeground, and the TypedArray is recycled once read.
      * Drawing stays off until fitSystemWindows supplies insets.
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes != null) {
-            this.scrimDrawable = attributes.getDrawable(0);
+            this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attributes.recycle();
             setWillNotDraw(true);
         }
@@ -54,7 +55,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             int sc = canvas.save();
             // Undoes the scroll offset so the strips stay on the view's edges instead of moving
             // with scrolled content.
-            canvas.translate((float) getScrollX(), (float) getScrollY());
+            canvas.translate(getScrollX(), getScrollY());
             this.bounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.bounds);
             this.scrimDrawable.draw(canvas);
@@ -78,9 +79,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected boolean fitSystemWindows(Rect insets) {
         // Keeps its own copy of the insets for draw to use.
         this.insets = new Rect(insets);
-        boolean noScrim = this.scrimDrawable == null;
-        setWillNotDraw(noScrim);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        setWillNotDraw(this.scrimDrawable == null);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -36,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // attribute. Drawing stays off until insets arrive.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes != null) {
-            this.scrimDrawable = attributes.getDrawable(0);
+            this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attributes.recycle();
             setWillNotDraw(true);
         }
@@ -51,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (this.insets != null && this.scrimDrawable != null) {
             int sc = canvas.save();
             // Undoes the scroll offset so the strips stay on the view's edges.
-            canvas.translate((float) getScrollX(), (float) getScrollY());
+            canvas.translate(getScrollX(), getScrollY());
             this.bounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.bounds);
             this.scrimDrawable.draw(canvas);
@@ -75,9 +76,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected boolean fitSystemWindows(Rect insets) {
         // Keeps its own copy of the insets for draw.
         this.insets = new Rect(insets);
-        boolean noScrim = this.scrimDrawable == null;
-        setWillNotDraw(noScrim);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        setWillNotDraw(this.scrimDrawable == null);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not receive them.
         return true;
     }
