@@ -18,8 +18,8 @@ package com.mivorio.dev335074.app408184;
 	
 	@Override
 	public final void onPathUpdate(String path, int type) {
-		// Only path updates of type -3 or -1 are kept, in lastBadHtml. Other types are ignored.
-		if (type == -3 || type == -1) {
+		// Only format and fetch errors are kept, in lastBadHtml. Other types are ignored.
+		if (type == StreamFetchTask.ERROR_FORMAT || type == StreamFetchTask.ERROR_FETCH) {
 			owner.lastBadHtml = path;
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2249,11 +2250,11 @@ public class Audio50664 extends MivorioActivity
                             R.array.Audio50664_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // The cached playlist is accepted if up to 24 hours old (86,400,000 ms). While
+                // The cached playlist is accepted if up to 24 hours old. While
                 // track info is shown or being fetched, 0 is passed instead.
                 loadPlaylistFromManager(!showingTrackInfo &&
                         !gettingTrackInfo ?
-                        86400000L : 0L); // 24 hour cache
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager.

@@ -16,8 +16,8 @@ final class Audio50664_StreamStatsListener implements StreamFetchTask.TrackListe
 
     @Override
     public final void onPathUpdate(String html, int code) {
-        // Only codes -3 and -1 record the returned HTML. Other codes leave lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
+        // Only format and fetch errors record the returned HTML. Other codes leave lastBadHtml unchanged.
+        if (code == StreamFetchTask.ERROR_FORMAT || code == StreamFetchTask.ERROR_FETCH) {
             owner.lastBadHtml = html;
         }
     }
