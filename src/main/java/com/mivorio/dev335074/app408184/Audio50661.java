@@ -257,7 +257,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         if (primary == Color.WHITE) {
             int menuTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (menuTheme != 0) {
-                primary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, menuTheme));
+                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, menuTheme));
                 primaryColor = primary;
             }
         }
@@ -271,7 +271,7 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
         // one exists. Shuffle and repeat icons use it for their inactive look.
         int menuTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (menuTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, menuTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, menuTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

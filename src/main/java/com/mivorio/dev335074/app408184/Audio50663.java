@@ -1032,7 +1032,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         if (tint == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                selectedTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                selectedTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             selectedTint = tint;
@@ -1040,7 +1040,7 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
         unselectedTint = selectedTint;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            unselectedTint = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme), selectedTint);
+            unselectedTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), selectedTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {

@@ -31,12 +31,12 @@ public final class ThemeUtils {
     }
 
     /** The primary text colour of a (themed) context. */
-    public static int getTextColor(Context context) {
+    public static int getPrimaryTextColor(Context context) {
         return resolveColor(context, android.R.attr.textColorPrimary);
     }
 
     /** The secondary text colour of a (themed) context, or the given colour when it has none. */
-    public static int getAccentColor(Context context, int fallback) {
+    public static int getSecondaryTextColor(Context context, int fallback) {
         int color = resolveColor(context, android.R.attr.textColorSecondary);
         return color != Color.TRANSPARENT ? color : fallback;
     }
