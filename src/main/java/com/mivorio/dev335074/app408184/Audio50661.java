@@ -87,8 +87,8 @@ public class Audio50661 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;

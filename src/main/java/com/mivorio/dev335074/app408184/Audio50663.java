@@ -439,8 +439,8 @@ public class Audio50663 extends MivorioActivity implements View.OnClickListener,
     private int requestOption = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int selectedTint = -536870913;
-    private int unselectedTint = -536870913;
+    private int selectedTint = 0xDFFFFFFF;
+    private int unselectedTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * Set between bindService and onServiceConnected so onStart does not bind a second time.

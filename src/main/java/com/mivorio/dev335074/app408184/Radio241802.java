@@ -373,9 +373,9 @@ public class Radio241802 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Color of the play, pause and stop icons and of the texts in the music controls
-	private int toolbarTextColor = -536870913;
+	private int toolbarTextColor = 0xDFFFFFFF;
 
-	private int toolbarIconColor = -536870913;
+	private int toolbarIconColor = 0xDFFFFFFF;
 
 	// Tracks whether the activity is bound to the service
 	private boolean serviceBound = false;
